@@ -1,0 +1,12 @@
+package com.dravitia.scrambl3.account;
+
+public class KeyException extends Throwable {
+
+    public KeyException(){
+        super();
+    }
+
+    public KeyException(String message){
+        super(message);
+    }
+}
