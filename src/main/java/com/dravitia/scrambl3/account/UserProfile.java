@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.preference.PreferenceManager;
 
 import com.dravitia.scrambl3.data.VpnType;
 import com.dravitia.scrambl3.system.Scrambl3;
@@ -140,7 +141,9 @@ public class UserProfile implements Parcelable{
             public void run() {
                 try {
                     if (oldPassword.compareTo("") != 0 && newPassword.compareTo("") != 0) {
-                        URL url = new URL("http://10.15.254.1/updatepassword.cgi");
+                        // The password server's address is a setting; 10.15.254.1 when unset.
+                        String server = PreferenceManager.getDefaultSharedPreferences(context).getString("password_server", "10.15.254.1");
+                        URL url = new URL("http://" + server + "/updatepassword.cgi");
                         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                         conn.setRequestMethod("POST");
                         conn.setDoInput(true);
