@@ -10,6 +10,8 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
@@ -19,6 +21,7 @@ import android.preference.PreferenceManager;
 import com.dravitia.scrambl3.audio.AuthClient;
 import com.dravitia.scrambl3.audio.ProviderClient;
 import com.dravitia.scrambl3.database.ContactsDatabaseAdapter;
+import com.dravitia.scrambl3.google.NetworkReceiver;
 import com.dravitia.scrambl3.google.ScreenReceiver;
 import com.dravitia.scrambl3.pjsua2.Scrambl3Call;
 import com.dravitia.scrambl3.pjsua2.pjsua2Service;
@@ -37,7 +40,7 @@ import org.strongswan.android.logic.CharonVpnService;
  * state replayed.
  */
 public class Scrambl3Service extends Service implements AuthClient.Listener, ProviderClient.Listener,
-		com.dravitia.scrambl3.pjsua2.IncomingCallListener, com.dravitia.scrambl3.pjsua2.RegStateListener, PresenceService.PresenceListener,
+		pjsua2Service.IncomingCallListener, pjsua2Service.RegStateListener, PresenceService.PresenceListener,
 		CharonVpnService.VpnStateListener {
 	public String providerHost;
 
@@ -49,6 +52,7 @@ public class Scrambl3Service extends Service implements AuthClient.Listener, Pro
 	 */
 	public static Scrambl3Service instance;
 	public ScreenReceiver screenReceiver;
+	private NetworkReceiver networkReceiver;
 	private static CharonVpnService vpnService;
 
 	public Handler mainHandler;
@@ -161,9 +165,10 @@ public class Scrambl3Service extends Service implements AuthClient.Listener, Pro
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			// The VPN service is kept in a static field. This service subscribes to its state
-			// changes.
+			// The VPN service is kept in a static field and in the application. This service
+			// subscribes to its state changes.
 			vpnService = ((CharonVpnService.LocalBinder) service).getService();
+			app.vpnService = vpnService;
 			vpnService.registerListener(instance);
 		}
 
@@ -171,6 +176,7 @@ public class Scrambl3Service extends Service implements AuthClient.Listener, Pro
 		public void onServiceDisconnected(ComponentName name) {
 			vpnService.unregisterListener(instance);
 			vpnService = null;
+			app.vpnService = null;
 		}
 	};
 	private final ServiceConnection sipConnection = new ServiceConnection() {
@@ -476,12 +482,12 @@ public class Scrambl3Service extends Service implements AuthClient.Listener, Pro
 	 * When already logged in, this only starts the service and returns true. Otherwise it returns
 	 * the login result and starts the service only on success.
 	 */
-	public boolean connectVpn(String hostname, String username, String password,
+	public boolean connectVpn(String username, String password, String hostname,
 			boolean isSmart) {
 		boolean bRet = false;
 
 		if (!(app.getHelper().isLoggedIn())) {
-			bRet = app.getHelper().login(hostname, username, password, isSmart);
+			bRet = app.getHelper().login2(username, password, hostname, isSmart);
 			if (bRet) {
 				getApplicationContext().startService(
 						new Intent(getApplicationContext(), getClass()));
@@ -650,12 +656,19 @@ public class Scrambl3Service extends Service implements AuthClient.Listener, Pro
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
 		screenReceiver = new ScreenReceiver();
 		registerReceiver(screenReceiver, filter);
+
+		networkType = NetworkReceiver.networkType(this);
+		IntentFilter networkFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+		networkFilter.addAction(WifiManager.RSSI_CHANGED_ACTION);
+		networkReceiver = new NetworkReceiver(this);
+		registerReceiver(networkReceiver, networkFilter);
 	}
 
 	@Override
 	public void onDestroy() {
 
 		unregisterReceiver(screenReceiver);
+		unregisterReceiver(networkReceiver);
 	}
 
 	@Override
