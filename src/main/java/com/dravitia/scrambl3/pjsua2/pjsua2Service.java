@@ -162,7 +162,7 @@ public class pjsua2Service extends Service implements PjsuaListener {
 					CallOpParam param = new CallOpParam(true);
 					param.getOpt().setVideoCount(0);
 
-					String outgoingAddress = "<sips:" + phoneName + "@" + app.getHelper().domain + ">";
+					String outgoingAddress = "<sips:" + phoneName + "@" + app.getHelper().gateway + ">";
 					call.makeCall(outgoingAddress, param);
 
 					currentCall = call;
@@ -191,7 +191,7 @@ public class pjsua2Service extends Service implements PjsuaListener {
 			public void run() {
 				try {
 					BuddyConfig buddyConfig = new BuddyConfig();
-					String uri = "<sips:" + phoneName + "@" + app.getHelper().domain + ">";
+					String uri = "<sips:" + phoneName + "@" + app.getHelper().gateway + ">";
 					buddyConfig.setUri(uri);
 					buddyConfig.setSubscribe(false);
 					Scrambl3Buddy buddy = new Scrambl3Buddy(buddyConfig);
@@ -204,7 +204,7 @@ public class pjsua2Service extends Service implements PjsuaListener {
 					buddy.sendInstantMessage(param);
 					buddy.delete();
 
-					ChatMessage msg = new ChatMessage("SELF", phoneName, phoneName + "@" + app.getHelper().domain, message, "text/plain", System.currentTimeMillis(), 6, uri);
+					ChatMessage msg = new ChatMessage("SELF", phoneName, phoneName + "@" + app.getHelper().gateway, message, "text/plain", System.currentTimeMillis(), 6, uri);
 					msg.setSent(true);
 
 					getContentResolver().insert(ChatMessage.CONTENT_URI, msg.toContentValues());
@@ -519,8 +519,8 @@ public class pjsua2Service extends Service implements PjsuaListener {
 
 				// Create account
 				accountConfig = new AccountConfig();
-				accountConfig.setIdUri("<sips:" + app.getHelper().username + "@" + app.getHelper().domain + ">");
-				accountConfig.getRegConfig().setRegistrarUri("<sips:" + app.getHelper().domain + ":5061>");
+				accountConfig.setIdUri("<sips:" + app.getHelper().username + "@" + app.getHelper().gateway + ">");
+				accountConfig.getRegConfig().setRegistrarUri("<sips:" + app.getHelper().gateway + ":5061>");
 				accountConfig.getRegConfig().setFirstRetryIntervalSec(0);
 				accountConfig.getRegConfig().setRandomRetryIntervalSec(0);
 				accountConfig.getRegConfig().setRetryIntervalSec(1);

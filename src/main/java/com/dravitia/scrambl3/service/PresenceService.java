@@ -141,7 +141,7 @@ public class PresenceService extends Service implements Runnable {
     // rebind the socket.
     if (!started) {
       started = true;
-      serverAddress = app.getHelper().presenceServerAddress;
+      serverAddress = app.getHelper().gateway;
 
       try {
         bindAddress = InetAddress.getByName(vpnAddress);

@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dravitia.scrambl3.R;
-import com.dravitia.scrambl3.widget.ButtonTouchListener;
+import com.dravitia.scrambl3.audio.ButtonTouchListener;
 import com.dravitia.scrambl3.data.BlackBook;
 import com.dravitia.scrambl3.service.Scrambl3Service;
 import com.dravitia.scrambl3.system.Scrambl3;

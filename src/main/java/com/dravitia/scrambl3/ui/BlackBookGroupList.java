@@ -65,7 +65,7 @@ public class BlackBookGroupList extends Activity
 
                 // Relies on instance being set in onCreate before bindService.
                 service.addNetworkTypeListener( instance );               // Will receive future network State changes.
-                service.onIncomingCall( instance );
+                service.addConnectionListener( instance );
 
                 System.out.println( "barantxxx   BlackBookGroupList has registered NetworkStateListener." );
 
@@ -324,7 +324,7 @@ public class BlackBookGroupList extends Activity
         {
             // Registers again on restart because onStop removes these listeners.
             service.addNetworkTypeListener( instance );               // Will receive future network State changes.
-            service.onIncomingCall( instance );
+            service.addConnectionListener( instance );
             System.out.println( "barantxxx   BlackBookGroupList has registered NetworkStateListener." );
         }
     }

@@ -67,7 +67,7 @@ public class BlackBookList extends Activity implements LoaderManager.LoaderCallb
 				// The service holds the last loaded cursor, so a fresh bind can show rows before
 				// this activity's loader delivers. Either side may still be null here.
 				if (service.cursor != null && adapter != null)
-					adapter.setCursor(service.cursor);
+					adapter.swapCursor(service.cursor);
 			}
 		}
 
@@ -130,7 +130,7 @@ public class BlackBookList extends Activity implements LoaderManager.LoaderCallb
 	 * service is null and only the adapter gets it.
 	 */
 	public void setBlackBookCursor(final Loader<Cursor> loader, final Cursor data) {
-		adapter.setCursor(data);
+		adapter.swapCursor(data);
 		if (service != null) {
 			service.cursor = data;
 		}
@@ -187,7 +187,7 @@ public class BlackBookList extends Activity implements LoaderManager.LoaderCallb
 		startActivity(i);
 		// The call goes to vt.name, while the call screen only shows vt.alias. It is placed after
 		// the call activity is started.
-		service.sipService.call(vt.name);
+		service.sipService.makeCall2(vt.name);
 	}
 
 	public void onChangePasswordClick(final MenuItem item) {
@@ -264,10 +264,10 @@ public class BlackBookList extends Activity implements LoaderManager.LoaderCallb
 
 	@Override
 	public Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
-		// Same URI and helper selection as the delete in onDeleteClick. No selection arguments are
+		// Same URI and owner key (the helper's clientId) as the delete in onDeleteClick. No selection arguments are
 		// passed here.
 		return new CursorLoader(this, Uri.parse("content://com.dravitia.scrambl3.data.blackbook/blackbook"), BlackBook.columns,
-				app.getHelper().selection, null, null);
+				app.getHelper().clientId, null, null);
 	}
 
 	@Override
@@ -286,10 +286,10 @@ public class BlackBookList extends Activity implements LoaderManager.LoaderCallb
 				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(final DialogInterface dialog, final int id) {
 						final Uri blackBookUri = Uri.parse("content://com.dravitia.scrambl3.data.blackbook/blackbook");
-						// The arguments fill the helper selection in order: user name first, then
+						// The selection is the owner key; the arguments are the user name first, then
 						// the entry's name.
-						final String[] selectionArgs = new String[] { app.getHelper().userName, selectedEntry.name };
-						getApplicationContext().getContentResolver().delete(blackBookUri, app.getHelper().selection, selectionArgs);
+						final String[] selectionArgs = new String[] { app.getHelper().username, selectedEntry.name };
+						getApplicationContext().getContentResolver().delete(blackBookUri, app.getHelper().clientId, selectionArgs);
 					}
 				}).setNegativeButton(R.string.cancel, null);
 		// show alert dialog
@@ -312,7 +312,7 @@ public class BlackBookList extends Activity implements LoaderManager.LoaderCallb
 	public void onLoaderReset(final Loader loader) {
 		// Required by the loader contract: the old cursor must no longer be used once the loader
 		// resets.
-		adapter.setCursor((Cursor) null);
+		adapter.swapCursor((Cursor) null);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.dravitia.scrambl3.R;
 import com.dravitia.scrambl3.service.Scrambl3Service;
 import com.dravitia.scrambl3.system.Scrambl3;
-import com.dravitia.scrambl3.view.ButtonTouchListener;
+import com.dravitia.scrambl3.audio.ButtonTouchListener;
 
 /**
  * Changes the alias of one black book entry. The name and alias come in as extras set by
@@ -64,9 +64,9 @@ public class EditContact extends Activity {
 	public void onEditClick(final View v) {
 		ContentValues cv = new ContentValues();
 
-		// "uuid" carries the helper selection string. The update passes null selection and
+		// "uuid" carries the owner key, the helper's clientId. The update passes null selection and
 		// arguments, so the row is chosen only from these values.
-		cv.put("uuid", app.getHelper().selection);
+		cv.put("uuid", app.getHelper().clientId);
 		cv.put("phoneName", nameView.getText().toString());
 		cv.put("alias", aliasInput.getText().toString());
 		Uri u = Uri.parse("content://com.dravitia.scrambl3.data.blackbook/blackbook");

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.dravitia.scrambl3.R;
 import com.dravitia.scrambl3.service.Scrambl3Service;
 import com.dravitia.scrambl3.system.Scrambl3;
-import com.dravitia.scrambl3.view.ButtonTouchListener;
+import com.dravitia.scrambl3.audio.ButtonTouchListener;
 
 /**
  * Creates a Scrambl3 name. Credentials go to the service through connectVpn, then VPN consent is
@@ -55,7 +55,7 @@ public class NewUserLogin extends Activity implements Scrambl3Service.Connection
 				// When already logged in, the service reconnects with the helper's stored
 				// credentials and the last argument false. onLoginClick passes true.
 				if (app.getHelper().isLoggedIn()) {
-					if (service.connectVpn(app.getHelper().userName, app.getHelper().password, app.getHelper().serviceProvider, false)) {
+					if (service.connectVpn(app.getHelper().username, app.getHelper().password, app.getHelper().host, false)) {
 						// Consent and VPN start happen only when connectVpn returns true.
 						checkVPN3();
 						// User has successfully logged in. Turn on the service.

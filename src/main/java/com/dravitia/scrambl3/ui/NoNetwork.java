@@ -33,7 +33,7 @@ public class NoNetwork extends Activity implements Scrambl3Service.ShowDrawableL
 
 				// The background is taken from the service at bind time; later images come through
 				// onDrawableShown.
-				layout.setBackground(service.authClient.background);
+				layout.setBackground(service.authClient.backgroundDrawable);
 			}
 		}
 

@@ -233,7 +233,7 @@ public class Status extends Activity implements Scrambl3Service.ConnectionStateL
 				System.out.println("trace Status has bound Scrambl3Service.");
 				service = ((Scrambl3Service.LocalBinder)arg1).getService2();
 				service.addSipListener(Status.instance);
-				service.onIncomingCall(Status.instance);
+				service.addConnectionListener(Status.instance);
 				service.addNetworkTypeListener(Status.instance);
 				service.addCountListener(Status.instance);
 			}

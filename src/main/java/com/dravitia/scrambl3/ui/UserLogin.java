@@ -277,7 +277,7 @@ public class UserLogin extends Activity implements Scrambl3Service.ShowDrawableL
 		// Re-adds listeners that onStop removed. The first registration happens in
 		// onServiceConnected instead.
 		service.addNetworkTypeListener(instance);
-		service.onIncomingCall(instance);
+		service.addConnectionListener(instance);
 	}
 
 	/**
@@ -337,7 +337,7 @@ public class UserLogin extends Activity implements Scrambl3Service.ShowDrawableL
 			synchronized(this) {
 				service = ((Scrambl3Service.LocalBinder)arg1).getService2();
 				service.addNetworkTypeListener(instance);
-				service.onIncomingCall(instance);
+				service.addConnectionListener(instance);
 				service.addDrawableListener(instance);
 				service.addHideListener(instance);
 				System.out.println("UserLogin::onServiceConnected");	

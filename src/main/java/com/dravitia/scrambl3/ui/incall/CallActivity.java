@@ -83,14 +83,14 @@ public class CallActivity extends Activity implements Scrambl3Service.ShowDrawab
 		public void onServiceConnected(ComponentName className, IBinder localSips) {
 			// This locks the ServiceConnection object, not the activity.
 			synchronized (this) {
-				service = ((Scrambl3Service.LocalBinder) localSips).getService();
+				service = ((Scrambl3Service.LocalBinder) localSips).getService2();
 				System.out.println("barant CallActivity has bound Scrambl3Service." );
 				//register activity to service
 				service.addCallListener((Scrambl3Service.CallListener)instance);
 				service.addDrawableListener((Scrambl3Service.ShowDrawableListener)instance);
 				// Connection callbacks are delivered on the main thread after onCreate returns, so
 				// rootLayout is already assigned here.
-				rootLayout.setBackground(service.authClient.background);
+				rootLayout.setBackground(service.authClient.backgroundDrawable);
 
 			}
 		}

@@ -51,7 +51,7 @@ public class InCallMediaControl extends Activity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder localSips) {
             synchronized (this) {
-                service = ((Scrambl3Service.LocalBinder) localSips).getService();
+                service = ((Scrambl3Service.LocalBinder) localSips).getService2();
                 sipService = service.sipService;
                 // instance is set in onCreate before bindService, so the cast refers to this
                 // activity.
