@@ -62,7 +62,7 @@ public class ProviderServer {
 	}
 
 	public void start() throws Exception {
-		background = png(64, 64, 0x1A237E);
+		background = png(64, 64, 0xBBDEFB);
 		logo = png(32, 32, 0xFF9800);
 
 		char[] pass = keystorePassword.toCharArray();
