@@ -235,7 +235,7 @@ public class PresenceService extends Service implements Runnable {
         Intent intent = new Intent(getApplicationContext(),
             BlackBookList.class);
 
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
       }
 
