@@ -199,8 +199,9 @@ public class BlackBookGroupList extends Activity
                 {
                     public void onClick( DialogInterface dialog, int which )
                     {
-                        // Logs out through the service before this screen closes.
+                        // Logs out through the service, then goes back to the login screen.
                         service.logout();
+                        startActivity( new Intent( getApplicationContext(), UserLogin.class ) );
 
                         finish();
                     }
