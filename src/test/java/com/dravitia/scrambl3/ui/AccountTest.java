@@ -97,6 +97,7 @@ public class AccountTest {
 		assertEquals(UserLogin.class.getName(), shadowOf(device.app).getNextStartedActivity().getComponent().getClassName());
 		device.login("alice", "old");
 		logOut(device.open(BlackBookGroupList.class, null));
+		assertEquals(UserLogin.class.getName(), shadowOf(device.app).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	private void logOut(Activity list) throws Exception {
