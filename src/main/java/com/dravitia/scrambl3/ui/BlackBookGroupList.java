@@ -286,7 +286,7 @@ public class BlackBookGroupList extends Activity
 
         Intent intent = new Intent( this, CallActivity.class );
 
-        intent.putExtra( "scrambl3Name",  viewTag.name );
+        intent.putExtra( "phone_name",  viewTag.name );
 
         startActivity( intent );
 
