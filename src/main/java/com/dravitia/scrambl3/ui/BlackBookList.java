@@ -264,8 +264,8 @@ public class BlackBookList extends Activity implements LoaderManager.LoaderCallb
 
 	@Override
 	public Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
-		// Same URI and owner key (the helper's clientId) as the delete in onDeleteClick. No selection arguments are
-		// passed here.
+		// Same URI and owner key (the helper's clientId) as the delete in onDeleteClick. No
+		// selection arguments are passed here.
 		return new CursorLoader(this, Uri.parse("content://com.dravitia.scrambl3.data.blackbook/blackbook"), BlackBook.columns,
 				app.getHelper().clientId, null, null);
 	}
