@@ -29,6 +29,8 @@ import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.pjsip.pjsua2.Account;
+import org.pjsip.pjsua2.AccountConfig;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -130,7 +132,14 @@ public class Device {
 		return controller.get();
 	}
 
-	/** The user grants the VPN consent that the activity asked for. */
+	/** Registers a far end's account (a test's own) under that name at the gateway, as the app's account is. */
+	public void farEnd(Account account, String name) throws Exception {
+		AccountConfig cfg = new AccountConfig();
+		cfg.setIdUri("<sips:" + name + "@127.0.0.1>");
+		account.create(cfg);
+	}
+
+		/** The user grants the VPN consent that the activity asked for. */
 	public void consent(Activity activity) {
 		ShadowActivity shadow = shadowOf(activity);
 		shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);

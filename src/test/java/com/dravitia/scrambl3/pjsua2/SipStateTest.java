@@ -21,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pjsip.pjsua2.Account;
-import org.pjsip.pjsua2.AccountConfig;
 import org.pjsip.pjsua2.Call;
 import org.pjsip.pjsua2.CallOpParam;
 import org.pjsip.pjsua2.OnInstantMessageParam;
@@ -47,9 +46,7 @@ public class SipStateTest {
 		device = new Device();
 		device.login("alice", "secret");
 		device.service(pjsua2Service.class).addRegStateListener((status, reason) -> states.add(status));
-		AccountConfig cfg = new AccountConfig();
-		cfg.setIdUri("<sips:bob@127.0.0.1>");
-		bob.create(cfg);
+		device.farEnd(bob, "bob");
 	}
 
 	@After

@@ -26,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pjsip.pjsua2.Account;
-import org.pjsip.pjsua2.AccountConfig;
 import org.pjsip.pjsua2.OnIncomingCallParam;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -131,9 +130,7 @@ public class BlackBookTest {
 				rang[0] = true;
 			}
 		};
-		AccountConfig cfg = new AccountConfig();
-		cfg.setIdUri("<sips:bob@127.0.0.1>");
-		bob.create(cfg);
+		device.farEnd(bob, "bob");
 		list(a).getChildAt(0).findViewById(R.id.call_button).performClick();
 		Intent call = next();
 		assertEquals(CallActivity.class.getName(), call.getComponent().getClassName());

@@ -34,7 +34,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pjsip.pjsua2.Account;
-import org.pjsip.pjsua2.AccountConfig;
 import org.pjsip.pjsua2.Call;
 import org.pjsip.pjsua2.CallOpParam;
 import org.pjsip.pjsua2.OnIncomingCallParam;
@@ -60,9 +59,7 @@ public class CallTest {
 	public void setUp() throws Exception {
 		device = new Device();
 		device.login("alice", "secret");
-		AccountConfig cfg = new AccountConfig();
-		cfg.setIdUri("<sips:bob@127.0.0.1>");
-		bob.create(cfg);
+		device.farEnd(bob, "bob");
 		ContentValues v = new ContentValues();
 		v.put("uuid", device.app.getHelper().clientId);
 		v.put("phoneName", "bob");

@@ -30,7 +30,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pjsip.pjsua2.Account;
-import org.pjsip.pjsua2.AccountConfig;
 import org.pjsip.pjsua2.Buddy;
 import org.pjsip.pjsua2.BuddyConfig;
 import org.pjsip.pjsua2.OnInstantMessageParam;
@@ -54,9 +53,7 @@ public class MessageTest {
 	public void setUp() throws Exception {
 		device = new Device();
 		device.login("alice", "secret1");
-		AccountConfig cfg = new AccountConfig();
-		cfg.setIdUri("<sips:bob@127.0.0.1>");
-		bob.create(cfg);
+		device.farEnd(bob, "bob");
 	}
 
 	@After
