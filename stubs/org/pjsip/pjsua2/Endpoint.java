@@ -1,4 +1,4 @@
-// Stands in for PJSIP's Java binding: library instance.
+// Stands in for PJSIP's Java binding: library instance; its start sets the echo canceller as configured.
 package org.pjsip.pjsua2;
 
 import java.util.Arrays;
@@ -16,6 +16,7 @@ public class Endpoint {
 	public void libInit(EpConfig cfg) {
 		writer = cfg.getLogConfig().getWriter();
 		Switch.writer = writer;
+		audDevManager.setEcOptions(cfg.getMedConfig().ecTailLen, cfg.getMedConfig().ecOptions);
 	}
 
 	public void libStart() {}

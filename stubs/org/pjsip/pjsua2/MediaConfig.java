@@ -2,7 +2,7 @@
 package org.pjsip.pjsua2;
 
 public class MediaConfig {
-	private long ecOptions, ecTailLen;
+	long ecOptions, ecTailLen;
 	private boolean vidPreviewEnableNative;
 
 	public void setEcOptions(long v) { ecOptions = v; }

@@ -29,6 +29,7 @@ final class Switch {
 			this.state = state;
 			this.remoteUri = remoteUri;
 			this.call = call;
+			media.leg = this;
 			legs.put(id, this);
 		}
 	}
