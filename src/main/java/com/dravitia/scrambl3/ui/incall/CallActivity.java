@@ -235,6 +235,10 @@ public class CallActivity extends Activity implements Scrambl3Service.ShowDrawab
     	catch (Exception e) {
 		}
     }
+
+    public void openMediaControl(MenuItem item){
+    	startActivity(new Intent(this, InCallMediaControl.class));
+    }
     
     
     /**

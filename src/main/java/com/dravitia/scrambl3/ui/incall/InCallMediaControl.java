@@ -24,7 +24,12 @@ import com.dravitia.scrambl3.service.Scrambl3Service;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.pjsip.pjsua2.AudioMedia;
+import org.pjsip.pjsua2.CallMediaInfo;
+import org.pjsip.pjsua2.CallMediaInfoVector;
+import org.pjsip.pjsua2.pjmedia_type;
 import org.pjsip.pjsua2.pjsip_inv_state;
+import org.pjsip.pjsua2.pjsua_call_media_status;
 
 /**
  * Media level screen for the call. It closes itself when the service reports the call as
@@ -45,6 +50,11 @@ public class InCallMediaControl extends Activity implements View.OnClickListener
 	
 	private Scrambl3Service service;
 	private pjsua2Service sipService;
+
+	// The levels last applied and the call they were applied to. Scrambl3Call starts each call's
+	// media at 1.0.
+	private static Scrambl3Call levelCall;
+	private static float rxLevel = 1, txLevel = 1;
 
     
     private final ServiceConnection serviceConnection = new ServiceConnection() {
@@ -70,6 +80,34 @@ public class InCallMediaControl extends Activity implements View.OnClickListener
     };
     
     private void refreshControls() {
+        if (levelCall != pjsua2Service.currentCall) {
+            rxLevel = 1;
+            txLevel = 1;
+        }
+        speakerSeekBar.setProgress((int)Math.round(rxLevel*levelRange*levelFactor));
+        micSeekBar.setProgress((int)Math.round(txLevel*levelRange*levelFactor));
+        try {
+            echoCancellationBox.setChecked(sipService.endpoint.audDevManager().getEcTail() > 0);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * The current call's audio media, found as Scrambl3Call finds it, or null.
+     */
+    private static AudioMedia callAudioMedia() throws Exception {
+        Scrambl3Call call = pjsua2Service.currentCall;
+        if (call == null)
+            return null;
+        CallMediaInfoVector callMediaList = call.getInfo().getMedia();
+        for (int i = 0; i < callMediaList.size(); i++) {
+            CallMediaInfo cmi = callMediaList.get(i);
+            if (cmi.getType() == pjmedia_type.PJMEDIA_TYPE_AUDIO &&
+                (cmi.getStatus() == pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE ||
+                 cmi.getStatus() == pjsua_call_media_status.PJSUA_CALL_MEDIA_REMOTE_HOLD))
+                return AudioMedia.typecastFromMedia(call.getMedia(i));
+        }
+        return null;
     }
     
 	@Override
@@ -86,6 +124,12 @@ public class InCallMediaControl extends Activity implements View.OnClickListener
     
     @Override
     public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+        try {
+            // The tail and options that pjsua2Service configures at start; a tail of 0 turns the
+            // echo canceller off.
+            service.sipService.endpoint.audDevManager().setEcOptions(arg1 ? 50 : 0, 3);
+        } catch (Exception e) {
+        }
     }
 
     @Override
@@ -202,6 +246,22 @@ public class InCallMediaControl extends Activity implements View.OnClickListener
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        // The middle of a bar is level 1.0, its top 2.0.
+        float level = (float)(progress/(levelRange*levelFactor));
+        try {
+            AudioMedia audioMedia = callAudioMedia();
+            if (audioMedia == null)
+                return;
+            if (seekBar == speakerSeekBar) {
+                audioMedia.adjustRxLevel(level);
+                rxLevel = level;
+            } else {
+                audioMedia.adjustTxLevel(level);
+                txLevel = level;
+            }
+            levelCall = pjsua2Service.currentCall;
+        } catch (Exception e) {
+        }
 	}
 
     @Override
@@ -266,6 +326,35 @@ public class InCallMediaControl extends Activity implements View.OnClickListener
 
 		@Override
 		public void run() {
+			while (true) {
+				synchronized (this) {
+					if (stopRequested)
+						return;
+				}
+				long rx = 0, tx = 0;
+				try {
+					AudioMedia audioMedia = callAudioMedia();
+					if (audioMedia != null) {
+						rx = audioMedia.getRxLevel();
+						tx = audioMedia.getTxLevel();
+					}
+				} catch (Exception e) {
+				}
+				final int rxShown = (int) rx, txShown = (int) tx;
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						rxProgressBar.setProgress(rxShown);
+						txProgressBar.setProgress(txShown);
+					}
+				});
+				try {
+					// A few refreshes a second.
+					Thread.sleep(200);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
 		}
 	}
 
