@@ -20,6 +20,7 @@ import com.dravitia.scrambl3.system.Scrambl3;
 import java.lang.reflect.Field;
 import java.net.DatagramSocket;
 import java.security.Security;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
@@ -53,6 +54,7 @@ public class Device {
 	public final Scrambl3 app = (Scrambl3) RuntimeEnvironment.getApplication();
 	public final ProviderServer provider;
 	private final Map<Class<?>, Service> services = new LinkedHashMap<>();
+	private final List<ActivityController<?>> screens = new ArrayList<>();
 	private int startId;
 
 	public Device() throws Exception {
@@ -128,6 +130,7 @@ public class Device {
 	/** Opens an activity as a start of it would. */
 	public <A extends Activity> A open(Class<A> c, Intent intent) {
 		ActivityController<A> controller = Robolectric.buildActivity(c, intent).setup();
+		screens.add(controller);
 		run();
 		return controller.get();
 	}
@@ -164,8 +167,12 @@ public class Device {
 		run();
 	}
 
-	/** The end of the process: its sockets close, its calls and registrations end, the provider server stops. */
+	/**
+	 * The end of the process: its screens' threads end (each screen is paused), its sockets close,
+	 * its calls and registrations end, the provider server stops.
+	 */
 	public void shutdown() throws Exception {
+		for (ActivityController<?> screen : screens) screen.pause();
 		DatagramSocket socket = (DatagramSocket) field(PresenceService.class, "socket").get(service(PresenceService.class));
 		if (socket != null) socket.close();
 		Class<?> sipSwitch = Class.forName("org.pjsip.pjsua2.Switch");

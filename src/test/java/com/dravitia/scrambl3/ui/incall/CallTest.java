@@ -17,13 +17,16 @@ import android.provider.CallLog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.dravitia.scrambl3.Device;
 import com.dravitia.scrambl3.R;
 import com.dravitia.scrambl3.data.BlackBook;
+import com.dravitia.scrambl3.pjsua2.pjsua2Service;
 import com.dravitia.scrambl3.ui.BlackBookList;
 
 import java.util.ArrayList;
@@ -34,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pjsip.pjsua2.Account;
+import org.pjsip.pjsua2.AudDevManager;
 import org.pjsip.pjsua2.Call;
 import org.pjsip.pjsua2.CallOpParam;
 import org.pjsip.pjsua2.OnIncomingCallParam;
@@ -75,12 +79,7 @@ public class CallTest {
 
 	@Test
 	public void placeCallFromTheBlackBook() throws Exception {
-		BlackBookList list = device.open(BlackBookList.class, null);
-		ListView rows = list.findViewById(R.id.blackBookListView);
-		device.waitFor("the contact's row", () -> rows.getChildCount() > 0);
-		rows.getChildAt(0).findViewById(R.id.call_button).performClick();
-		device.run();
-		CallActivity screen = openCallScreen();
+		CallActivity screen = placeCall();
 		Call far = farCalls.get(0);
 		far.answer(status(PJSIP_SC_RINGING));
 		device.run();
@@ -159,33 +158,68 @@ public class CallTest {
 	}
 
 	@Test
-	public void mediaControlLevelsAndSave() throws Exception {
-		InCallMediaControl media = device.open(InCallMediaControl.class, new Intent());
-		assertEquals(View.VISIBLE, media.findViewById(R.id.rx_bar).getVisibility());
-		assertEquals(View.VISIBLE, media.findViewById(R.id.tx_bar).getVisibility());
-		SeekBar speaker = media.findViewById(R.id.speaker_level);
-		speaker.setProgress(10);
+	public void mediaControlFromTheCallMenu() throws Exception {
+		CallActivity screen = placeCall();
+		Call far = farCalls.get(0);
+		far.answer(status(PJSIP_SC_OK));
+		device.run();
+		shadowOf(screen).getOptionsMenu().performIdentifierAction(R.id.mediaButton, 0);
+		InCallMediaControl media = (InCallMediaControl) device.openNext();
+		assertEquals(View.VISIBLE, media.findViewById(R.id.ok_bar).getVisibility());
+		ProgressBar rx = media.findViewById(R.id.rx_bar), tx = media.findViewById(R.id.tx_bar);
+		device.waitFor("the call's levels", () -> rx.getProgress() > 0 && tx.getProgress() > 0);
+		int rxLevel = rx.getProgress(), txLevel = tx.getProgress();
+
+		// The bars' middle is the level in force; the top doubles it, 0 silences it.
+		SeekBar speaker = media.findViewById(R.id.speaker_level), mic = media.findViewById(R.id.micro_level);
+		assertEquals(speaker.getMax() / 2, speaker.getProgress());
+		speaker.setProgress(speaker.getMax());
+		mic.setProgress(0);
+		device.waitFor("a doubled rx level and no tx", () -> rx.getProgress() == 2 * rxLevel && tx.getProgress() == 0);
+		speaker.setProgress(0);
+		mic.setProgress(mic.getMax());
+		device.waitFor("no rx and a doubled tx level", () -> rx.getProgress() == 0 && tx.getProgress() == 2 * txLevel);
+
 		media.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
-		assertEquals(11, speaker.getProgress());
+		assertEquals(1, speaker.getProgress());
 		media.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
 		media.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
-		assertEquals(9, speaker.getProgress());
-		assertFalse(media.isFinishing());
-		media.findViewById(R.id.save_bt).performClick();
+		assertEquals(0, speaker.getProgress());
+
+		CheckBox echo = media.findViewById(R.id.echo_cancellation);
+		AudDevManager sound = device.service(pjsua2Service.class).endpoint.audDevManager();
+		assertTrue(echo.isChecked());
+		echo.performClick();
+		assertEquals(0, sound.getEcTail());
+		echo.performClick();
+		assertEquals(50, sound.getEcTail());
+
+		far.hangup(status(PJSIP_SC_DECLINE));
+		device.run();
 		assertTrue(media.isFinishing());
+		device.waitFor("no levels after the call", () -> tx.getProgress() == 0);
 	}
 
 	@Test
-	public void mediaControlClosesByItself() throws Exception {
+	public void mediaControlClosesOnSaveAndByItself() throws Exception {
+		InCallMediaControl media = device.open(InCallMediaControl.class, new Intent());
+		assertFalse(media.isFinishing());
+		media.findViewById(R.id.save_bt).performClick();
+		assertTrue(media.isFinishing());
+
 		InCallMediaControl quick = device.open(InCallMediaControl.class, new Intent().putExtra(Intent.EXTRA_KEY_EVENT, 1));
 		assertEquals(View.GONE, quick.findViewById(R.id.ok_bar).getVisibility());
 		device.waitFor("the media screen to close", quick::isFinishing);
+	}
 
-		call("alice");
-		InCallMediaControl media = device.open(InCallMediaControl.class, new Intent());
-		farCalls.get(0).hangup(status(PJSIP_SC_DECLINE));
+	/** Calls bob from his row in the black book. */
+	private CallActivity placeCall() throws Exception {
+		BlackBookList list = device.open(BlackBookList.class, null);
+		ListView rows = list.findViewById(R.id.blackBookListView);
+		device.waitFor("the contact's row", () -> rows.getChildCount() > 0);
+		rows.getChildAt(0).findViewById(R.id.call_button).performClick();
 		device.run();
-		assertTrue(media.isFinishing());
+		return openCallScreen();
 	}
 
 	/** The far end (bob) calls name; the app's side rings. */
