@@ -135,6 +135,14 @@ public class Device {
 		return controller.get();
 	}
 
+	/** Back to a screen when the one it opened closes: stopped meanwhile, it restarts and resumes. */
+	public void back(Activity screen) {
+		for (ActivityController<?> c : screens) {
+			if (c.get() == screen) c.pause().stop().restart().resume();
+		}
+		run();
+	}
+
 	/** Registers a far end's account (a test's own) under that name at the gateway, as the app's account is. */
 	public void farEnd(Account account, String name) throws Exception {
 		AccountConfig cfg = new AccountConfig();

@@ -308,7 +308,11 @@ public class UserLogin extends Activity implements Scrambl3Service.ShowDrawableL
 			providerLogo.setVisibility(View.VISIBLE);
 		}
 		
+		// A changed provider needs the service's clients rebuilt for its art. On the first resume the
+		// service is not bound yet, and its bind applies the drawables the service holds.
 		if (providerHost.equalsIgnoreCase(previousProviderHost) == false) {
+			if (service != null)
+				service.initClients();
 		}
         
 		System.out.println("UserLogin::onResume() Using "+providerHost+" for service provider.");

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
 import android.view.View;
@@ -27,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import provider.ProviderServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -79,8 +82,24 @@ public class LoginTest {
 		found.get(0).performClick();
 		ProviderPreferences prefs = (ProviderPreferences) device.openNext();
 		PreferenceFragment f = (PreferenceFragment) prefs.getFragmentManager().findFragmentById(android.R.id.content);
-		assertEquals("localhost:" + device.provider.getHttpsPort(),
-				((EditTextPreference) f.findPreference("service_provider")).getText());
+		EditTextPreference setting = (EditTextPreference) f.findPreference("service_provider");
+		assertEquals("localhost:" + device.provider.getHttpsPort(), setting.getText());
+
+		// A second provider: with the first one gone, its art can only come from the second.
+		ProviderServer second = new ProviderServer(0, 0, "127.0.0.1", System.getProperty("provider.keystore"), "changeit");
+		second.start();
+		try {
+			setting.setText("localhost:" + second.getHttpsPort());
+			device.provider.stop();
+			Drawable firstBackground = root.getBackground(), firstLogo = logo.getDrawable();
+			prefs.finish();
+			device.back(login);
+			device.waitFor("the second provider's background and logo", () -> root.getBackground() != firstBackground
+					&& root.getBackground() == service.authClient.backgroundDrawable && logo.getDrawable() != firstLogo
+					&& logo.getDrawable() == service.otherClient.logoDrawable);
+		} finally {
+			second.stop();
+		}
 	}
 
 	@Test
