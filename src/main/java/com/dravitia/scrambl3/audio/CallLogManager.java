@@ -76,12 +76,14 @@ public class CallLogManager {
 
 		Notification.Builder builder;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			if (nm.getNotificationChannel(CHANNEL_ID) == null) {
-				NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Messages", NotificationManager.IMPORTANCE_DEFAULT);
+			// A channel's sound can't change once it is created, so each tone has its own channel.
+			String channelId = CHANNEL_ID + ":" + tone;
+			if (nm.getNotificationChannel(channelId) == null) {
+				NotificationChannel channel = new NotificationChannel(channelId, "Messages", NotificationManager.IMPORTANCE_DEFAULT);
 				channel.setSound(tone, Notification.AUDIO_ATTRIBUTES_DEFAULT);
 				nm.createNotificationChannel(channel);
 			}
-			builder = new Notification.Builder(app, CHANNEL_ID);
+			builder = new Notification.Builder(app, channelId);
 		} else {
 			builder = new Notification.Builder(app).setSound(tone);
 		}

@@ -4,11 +4,14 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -123,12 +126,22 @@ public class MessageTest {
 		bobSends("hello alice");
 		assertEquals(List.of("1 0 hello alice"), stored());
 		NotificationManager nm = (NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertNotNull(shadowOf(nm).getNotification("bob", "bob".hashCode()));
+		assertEquals(Uri.parse("content://settings/system/notification_sound"), tone(nm));
+		// A message tone chosen later sounds for the next message.
+		PreferenceManager.getDefaultSharedPreferences(device.app).edit().putString("textnotification", "content://media/internal/audio/media/7").commit();
+		bobSends("hello again");
+		assertEquals(Uri.parse("content://media/internal/audio/media/7"), tone(nm));
 
 		MessageActivity activity = open("bob");
-		shown(activity, 1);
+		shown(activity, 2);
 		assertNull(shadowOf(nm).getNotification("bob", "bob".hashCode()));
-		assertEquals(List.of("1 1 hello alice"), stored());
+		assertEquals(List.of("1 1 hello alice", "1 1 hello again"), stored());
+	}
+
+	/** The sound of bob's message notification. */
+	private static Uri tone(NotificationManager nm) {
+		Notification n = shadowOf(nm).getNotification("bob", "bob".hashCode());
+		return nm.getNotificationChannel(n.getChannelId()).getSound();
 	}
 
 	@Test
