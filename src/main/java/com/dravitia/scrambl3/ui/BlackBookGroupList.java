@@ -199,9 +199,11 @@ public class BlackBookGroupList extends Activity
                 {
                     public void onClick( DialogInterface dialog, int which )
                     {
-                        // Logs out through the service, then goes back to the login screen.
+                        // Logs out through the service, then goes back to the login screen in a
+                        // task of its own, so no black book screen stays behind it.
                         service.logout();
-                        startActivity( new Intent( getApplicationContext(), UserLogin.class ) );
+                        startActivity( new Intent( getApplicationContext(), UserLogin.class )
+                                .setFlags( Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK ) );
 
                         finish();
                     }

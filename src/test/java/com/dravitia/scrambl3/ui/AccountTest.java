@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.preference.PreferenceFragment;
 import android.view.Window;
 
@@ -97,7 +98,10 @@ public class AccountTest {
 		assertEquals(UserLogin.class.getName(), shadowOf(device.app).getNextStartedActivity().getComponent().getClassName());
 		device.login("alice", "old");
 		logOut(device.open(BlackBookGroupList.class, null));
-		assertEquals(UserLogin.class.getName(), shadowOf(device.app).getNextStartedActivity().getComponent().getClassName());
+		Intent login = shadowOf(device.app).getNextStartedActivity();
+		assertEquals(UserLogin.class.getName(), login.getComponent().getClassName());
+		// In a task of its own, so the black book that opened the group list is not left behind it.
+		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, login.getFlags());
 	}
 
 	private void logOut(Activity list) throws Exception {
