@@ -87,12 +87,14 @@ public class BlackBookTest {
 		device.run();
 	}
 
-	/** Long-presses the row and chooses that item (0 edit, 1 delete) of its context menu. */
-	private void longPress(Activity a, int row, int item) {
+	/** Long-presses the row and chooses that item (0 edit, 1 delete) of its context menu; the menu's header. */
+	private String longPress(Activity a, int row, int item) {
 		list(a).getChildAt(row).performLongClick();
 		device.run();
-		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(item);
+		AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		shadowOf(menu).clickOnItem(item);
 		device.run();
+		return shadowOf(menu).getTitle().toString();
 	}
 
 	private static String message() {
@@ -194,14 +196,18 @@ public class BlackBookTest {
 
 	@Test
 	public void deleteRemovesTheContactFromEitherList() throws Exception {
-		BlackBookList a = open(BlackBookList.class, "Bobby");
-		longPress(a, 0, 1);
-		assertEquals("Are you sure you want to remove Bobby from your black book?", message());
+		// A contact without an alias goes by its name in its row, call screen, menu and question.
+		add("alice", "erin", "");
+		BlackBookList a = open(BlackBookList.class, "Bobby", "erin");
+		list(a).getChildAt(1).findViewById(R.id.call_button).performClick();
+		assertEquals("erin", next().getStringExtra("phone_name"));
+		assertEquals("erin", longPress(a, 1, 1));
+		assertEquals("Are you sure you want to remove erin from your black book?", message());
 		ok();
-		waitForRows(a);
-		BlackBookGroupList g = open(BlackBookGroupList.class, "dave");
+		waitForRows(a, "Bobby");
+		BlackBookGroupList g = open(BlackBookGroupList.class, "Bobby", "dave");
 		longPress(g, 0, 1);
-		waitForRows(g);
+		waitForRows(g, "dave");
 	}
 
 	@Test

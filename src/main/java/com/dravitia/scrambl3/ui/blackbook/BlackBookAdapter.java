@@ -12,7 +12,8 @@ import com.dravitia.scrambl3.R;
 
 /**
  * Black book rows over BlackBook.columns. Each row shows the alias, or the name when the alias is
- * empty, and the row and its call and message buttons carry a ViewTag of the entry.
+ * empty, and the row and its call and message buttons carry a ViewTag of the entry whose alias is
+ * that shown text.
  */
 public class BlackBookAdapter extends CursorAdapter {
 	public static class ViewTag {
@@ -39,9 +40,10 @@ public class BlackBookAdapter extends CursorAdapter {
 	public void bindView(View view, Context context, Cursor cursor) {
 		String name = cursor.getString(cursor.getColumnIndexOrThrow("phoneName"));
 		String alias = cursor.getString(cursor.getColumnIndexOrThrow("alias"));
-		ViewTag tag = new ViewTag(name, alias);
+		String shown = alias == null || alias.length() == 0 ? name : alias;
+		ViewTag tag = new ViewTag(name, shown);
 
-		((TextView) view.findViewById(R.id.contact_alias)).setText(alias == null || alias.length() == 0 ? name : alias);
+		((TextView) view.findViewById(R.id.contact_alias)).setText(shown);
 		view.setTag(tag);
 		view.findViewById(R.id.call_button).setTag(tag);
 		view.findViewById(R.id.message_button).setTag(tag);
