@@ -658,6 +658,7 @@ public class Scrambl3Service extends Service implements AuthClient.Listener, Pro
 		registerReceiver(screenReceiver, filter);
 
 		networkType = NetworkReceiver.networkType(this);
+		stateCode = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getRssi();
 		IntentFilter networkFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 		networkFilter.addAction(WifiManager.RSSI_CHANGED_ACTION);
 		networkReceiver = new NetworkReceiver(this);
