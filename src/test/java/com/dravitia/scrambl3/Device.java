@@ -127,10 +127,13 @@ public class Device {
 		throw new AssertionError("Timed out waiting for " + what);
 	}
 
-	/** Opens an activity as a start of it would. */
+	/** Opens an activity as a start of it would; one that finished in onCreate goes no further. */
 	public <A extends Activity> A open(Class<A> c, Intent intent) {
-		ActivityController<A> controller = Robolectric.buildActivity(c, intent).setup();
-		screens.add(controller);
+		ActivityController<A> controller = Robolectric.buildActivity(c, intent).create();
+		if (!controller.get().isFinishing()) {
+			controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+			screens.add(controller);
+		}
 		run();
 		return controller.get();
 	}

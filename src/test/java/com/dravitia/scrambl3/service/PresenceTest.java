@@ -3,10 +3,12 @@ package com.dravitia.scrambl3.service;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 
 import com.dravitia.scrambl3.Device;
 import com.dravitia.scrambl3.ui.BlackBookList;
+import com.dravitia.scrambl3.ui.UserLogin;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -82,6 +84,9 @@ public class PresenceTest {
 		send("127.0.0.1", "LOGOUT");
 		device.waitFor("logout", () -> !device.app.getHelper().isLoggedIn());
 		device.waitFor("the black book", () -> shadowOf(device.app).peekNextStartedActivity() != null);
-		assertEquals(BlackBookList.class.getName(), shadowOf(device.app).getNextStartedActivity().getComponent().getClassName());
+		Activity book = device.openNext();
+		assertEquals(BlackBookList.class, book.getClass());
+		assertTrue(book.isFinishing());
+		assertEquals(UserLogin.class.getName(), shadowOf(device.app).getNextStartedActivity().getComponent().getClassName());
 	}
 }
