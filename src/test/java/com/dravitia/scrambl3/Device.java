@@ -146,6 +146,15 @@ public class Device {
 		run();
 	}
 
+	/** Closes a screen as finish or back does: it pauses, stops and is destroyed. */
+	public void close(Activity screen) {
+		for (ActivityController<?> c : screens) {
+			if (c.get() == screen) c.pause().stop().destroy();
+		}
+		screens.removeIf(c -> c.get() == screen);
+		run();
+	}
+
 	/** Registers a far end's account (a test's own) under that name at the gateway, as the app's account is. */
 	public void farEnd(Account account, String name) throws Exception {
 		AccountConfig cfg = new AccountConfig();
