@@ -90,6 +90,7 @@ public class KeyByte {
             url = new URL(urlString);
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            throw new KeyException(e.toString());
         }
 
         try {
@@ -97,6 +98,7 @@ public class KeyByte {
 
         } catch (IOException e) {
             e.printStackTrace();
+            throw new KeyException(e.toString());
         }
 
     }
@@ -152,6 +154,7 @@ public class KeyByte {
             }
         } catch (KeyException ke ) {
             ke.printStackTrace();
+            throw ke;
         }
 
         temp.add(keyList.get(1));
@@ -168,6 +171,7 @@ public class KeyByte {
             }
         } catch (KeyException ke ) {
             ke.printStackTrace();
+            throw ke;
         }
 
         this.pemData = keyList.get(2);
@@ -187,6 +191,7 @@ public class KeyByte {
 
         } catch (KeyException ke ) {
             ke.printStackTrace();
+            throw ke;
         }
 
         this.sessionKeyA = keyList.get(3);

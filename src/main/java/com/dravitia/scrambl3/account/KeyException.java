@@ -1,6 +1,6 @@
 package com.dravitia.scrambl3.account;
 
-public class KeyException extends Throwable {
+public class KeyException extends RuntimeException {
 
     public KeyException(){
         super();
