@@ -179,7 +179,7 @@ public class UserProfile implements Parcelable{
                     } else {
                         callback.onError("Incomplete input error.");
                     }
-                } catch (IOException ie) {
+                } catch (IOException | RuntimeException ie) {
                     callback.onError(ie.getMessage());
                 }
             }
