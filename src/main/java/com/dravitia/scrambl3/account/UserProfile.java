@@ -261,7 +261,7 @@ public class UserProfile implements Parcelable{
                     // no-op, returns false down below
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             // no-op, returns false down below
         }
 
