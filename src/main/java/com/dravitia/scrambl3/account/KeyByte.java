@@ -26,6 +26,7 @@ public class KeyByte {
 
     public KeyByte(byte[] input){
         System.out.println("KeyByte::KeyByte Keys loaded from local data.");
+        this.rawData = input;
         parseKeys(input);
         loadKeyPairs();
         loadPem();
