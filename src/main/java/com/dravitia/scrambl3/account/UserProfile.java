@@ -65,6 +65,8 @@ public class UserProfile implements Parcelable{
     }
 
     private UserProfile(Parcel in) {
+        // The parcel holds no context; the app's own comes from the profile it already made.
+        if (current != null) context = current.context;
         current = this;
         username = in.readString();
         password = in.readString();
