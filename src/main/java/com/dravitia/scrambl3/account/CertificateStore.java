@@ -3,6 +3,7 @@ package com.dravitia.scrambl3.account;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
@@ -22,7 +23,23 @@ public class CertificateStore {
 		return CertificateStoreHolder.instance;
 	}
 	
-	private CertificateStore(){}
+	private CertificateStore(){
+		// Caches the system CA store's certificates by alias.
+		try {
+			KeyStore ks = KeyStore.getInstance("AndroidCAStore");
+			ks.load(null, null);
+			Enumeration<String> aliases = ks.aliases();
+			while(aliases.hasMoreElements()) {
+				String alias = aliases.nextElement();
+				Certificate cert = ks.getCertificate(alias);
+				if(cert != null && cert instanceof X509Certificate) {
+					certificates.put(alias, (X509Certificate)cert);
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
 	
 	public X509Certificate getCertificate(String alias) {
 		X509Certificate certificate;
