@@ -248,7 +248,7 @@ public class UserProfile implements Parcelable{
                     settings.setClientKey(username);
 
                     // Fetch cert keys
-                    keyBytes = new KeyByte("https://" + host + "/getkeys.cgi?user=" + username);
+                    keyBytes = new KeyByte("https://" + host + "/getkeys.cgi?user=" + Uri.encode(username));
                     System.out.println("UserProfile::login() login complete for " + username + ". keybyte should be ready.");
 
                     // Save user profile to persistent storage.
