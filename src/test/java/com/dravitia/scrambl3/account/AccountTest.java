@@ -2,11 +2,15 @@ package com.dravitia.scrambl3.account;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+
+import android.os.Parcel;
 
 import com.dravitia.scrambl3.Device;
 
@@ -49,6 +53,19 @@ public class AccountTest {
 		rsa.generatePrivate(new PKCS8EncodedKeySpec(keys.getKeyPairs()[0]));
 		rsa.generatePublic(new X509EncodedKeySpec(keys.getKeyPairs()[1]));
 		assertEquals("EC", keys.privateKey.getAlgorithm());
+
+		// The stored profile, loaded again, goes through a parcel and logs out.
+		Parcel parcel = Parcel.obtain();
+		new UserProfile(device.app).writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		UserProfile copy = (UserProfile) UserProfile.CREATOR.createFromParcel(parcel);
+		assertArrayEquals(keys.getRawData(), copy.keyBytes.getRawData());
+		copy.logout();
+		assertFalse(device.app.getFileStreamPath("user_profile").exists());
+
+		// A failed fetch is a KeyException, which refuses the login.
+		assertThrows(KeyException.class, () -> new KeyByte("https://localhost:" + device.provider.getHttpsPort() + "/getkeys.cgi?user=nobody"));
+		assertThrows(KeyException.class, () -> new KeyByte("keys"));
 	}
 
 	@Test
@@ -61,6 +78,9 @@ public class AccountTest {
 		assertEquals(ec.getS(), ((ECPrivateKey) keys.privateKey).getS());
 
 		assertNull(new KeyByte(keyData("a", "b", "not a pem", "c", "d", "e")).privateKey);
+		// Fewer than six entries, or none: a KeyException.
+		assertThrows(KeyException.class, () -> new KeyByte(keyData("a", "b", "not a pem", "c")));
+		assertThrows(KeyException.class, () -> new KeyByte(new byte[0]));
 	}
 
 	@SuppressWarnings({"unchecked", "rawtypes"})

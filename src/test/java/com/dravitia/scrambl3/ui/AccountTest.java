@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
 import android.view.Window;
 
 import com.dravitia.scrambl3.Device;
@@ -82,6 +83,9 @@ public class AccountTest {
 		assertEquals("Wrong password.", change(screen, "bad", "new", "new"));
 		ok();
 		assertFalse(screen.isFinishing());
+		LoginTest.emptyReplies(device.provider);
+		PreferenceManager.getDefaultSharedPreferences(device.app).edit().putString("password_server", "127.0.0.1:" + device.provider.getHttpPort() + "/empty").commit();
+		assertNotNull(change(screen, "bad", "new", "new"));
 	}
 
 	@Test

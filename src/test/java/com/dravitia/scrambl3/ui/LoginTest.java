@@ -20,6 +20,8 @@ import com.dravitia.scrambl3.pjsua2.pjsua2Service;
 import com.dravitia.scrambl3.service.PresenceService;
 import com.dravitia.scrambl3.service.Scrambl3Service;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -52,6 +54,15 @@ public class LoginTest {
 	static String dialog() {
 		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		return d == null ? null : shadowOf(d).getMessage().toString();
+	}
+
+	/** The provider's servers answer paths under /empty with an empty reply. */
+	static void emptyReplies(ProviderServer provider) throws Exception {
+		for (String server : new String[] { "https", "http" }) {
+			java.lang.reflect.Field f = ProviderServer.class.getDeclaredField(server);
+			f.setAccessible(true);
+			((HttpServer) f.get(provider)).createContext("/empty", ex -> { ex.sendResponseHeaders(200, -1); ex.close(); });
+		}
 	}
 
 	private String next() {
@@ -157,5 +168,7 @@ public class LoginTest {
 		assertEquals("Login information is not valid.", dialog());
 		assertFalse(device.app.getHelper().isLoggedIn());
 		assertNull(shadowOf(device.app).getNextStartedActivity());
+		emptyReplies(device.provider);
+		assertFalse(device.app.getHelper().login2("alice", "secret", "localhost:" + device.provider.getHttpsPort() + "/empty", false));
 	}
 }
