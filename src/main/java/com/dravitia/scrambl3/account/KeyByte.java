@@ -26,6 +26,7 @@ public class KeyByte {
 
     public KeyByte(byte[] input){
         System.out.println("KeyByte::KeyByte Keys loaded from local data.");
+        this.rawData = input;
         parseKeys(input);
         loadKeyPairs();
         loadPem();
@@ -90,6 +91,7 @@ public class KeyByte {
             url = new URL(urlString);
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            throw new KeyException(e.toString());
         }
 
         try {
@@ -97,6 +99,7 @@ public class KeyByte {
 
         } catch (IOException e) {
             e.printStackTrace();
+            throw new KeyException(e.toString());
         }
 
     }
@@ -152,6 +155,7 @@ public class KeyByte {
             }
         } catch (KeyException ke ) {
             ke.printStackTrace();
+            throw ke;
         }
 
         temp.add(keyList.get(1));
@@ -168,6 +172,7 @@ public class KeyByte {
             }
         } catch (KeyException ke ) {
             ke.printStackTrace();
+            throw ke;
         }
 
         this.pemData = keyList.get(2);
@@ -187,6 +192,7 @@ public class KeyByte {
 
         } catch (KeyException ke ) {
             ke.printStackTrace();
+            throw ke;
         }
 
         this.sessionKeyA = keyList.get(3);

@@ -65,6 +65,8 @@ public class UserProfile implements Parcelable{
     }
 
     private UserProfile(Parcel in) {
+        // The parcel holds no context; the app's own comes from the profile it already made.
+        if (current != null) context = current.context;
         current = this;
         username = in.readString();
         password = in.readString();
@@ -179,7 +181,7 @@ public class UserProfile implements Parcelable{
                     } else {
                         callback.onError("Incomplete input error.");
                     }
-                } catch (IOException ie) {
+                } catch (IOException | RuntimeException ie) {
                     callback.onError(ie.getMessage());
                 }
             }
@@ -246,7 +248,7 @@ public class UserProfile implements Parcelable{
                     settings.setClientKey(username);
 
                     // Fetch cert keys
-                    keyBytes = new KeyByte("https://" + host + "/getkeys.cgi?user=" + username);
+                    keyBytes = new KeyByte("https://" + host + "/getkeys.cgi?user=" + Uri.encode(username));
                     System.out.println("UserProfile::login() login complete for " + username + ". keybyte should be ready.");
 
                     // Save user profile to persistent storage.
@@ -261,7 +263,7 @@ public class UserProfile implements Parcelable{
                     // no-op, returns false down below
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             // no-op, returns false down below
         }
 
