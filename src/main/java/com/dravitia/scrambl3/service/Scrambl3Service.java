@@ -572,7 +572,7 @@ public class Scrambl3Service extends Service implements AuthClient.Listener, Pro
 		vpnWasActive = false;
 	}
 
-	public void removeHideListener(ShowDrawableListener l) {
+	public void removeHideListener(HideDrawableListener l) {
 		synchronized (hideListeners) {
 			hideListeners.remove(l);
 		}
