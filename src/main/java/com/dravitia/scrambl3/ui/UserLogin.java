@@ -44,8 +44,8 @@ public class UserLogin extends Activity implements Scrambl3Service.ShowDrawableL
 	private Button loginButton;
 	private ImageView logoView;
 	/**
-	 * Set in onCreate. Every service listener registration and removal goes through this
-	 * reference.
+	 * Set in onCreate. Every service listener registration, and every removal but onDestroy's,
+	 * goes through this reference.
 	 */
 	private static UserLogin instance;
 	private String providerHost;
@@ -231,15 +231,15 @@ public class UserLogin extends Activity implements Scrambl3Service.ShowDrawableL
 			checkVpnPermission();
 		}
 		else {
-			new AlertDialog.Builder(this)
+			loginWarningDialog = new AlertDialog.Builder(this)
 			.setTitle("Warning")
 			.setMessage("Login information is not valid.")
 			.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface arg0, int arg1) {}
 			})
-			.create()
-			.show();
+			.create();
+			loginWarningDialog.show();
 		}
 	}
 
@@ -276,8 +276,10 @@ public class UserLogin extends Activity implements Scrambl3Service.ShowDrawableL
 		super.onRestart();
 		// Re-adds listeners that onStop removed. The first registration happens in
 		// onServiceConnected instead.
-		service.addNetworkTypeListener(instance);
-		service.addConnectionListener(instance);
+		if (service != null) {
+			service.addNetworkTypeListener(instance);
+			service.addConnectionListener(instance);
+		}
 	}
 
 	/**
@@ -327,8 +329,29 @@ public class UserLogin extends Activity implements Scrambl3Service.ShowDrawableL
 		super.onStop();
 		// Network and connection updates stop while the screen is not visible. onRestart adds them
 		// back.
-		service.removeNetworkTypeListener(instance);
-		service.removeConnectionListener(instance);
+		if (service != null) {
+			service.removeNetworkTypeListener(instance);
+			service.removeConnectionListener(instance);
+		}
+	}
+
+	/**
+	 * Invoked when the login activity is destroyed.
+	 */
+	@Override
+	public void onDestroy() {
+		System.out.println("UserLogin::onDestroy().");
+		// Listeners are removed before unbinding so the service holds no reference to this
+		// activity afterwards. They are removed as this activity, since a newer login screen may
+		// have taken the instance reference by now.
+		if (service != null) {
+			service.removeNetworkTypeListener(this);
+			service.removeConnectionListener(this);
+			service.removeDrawableListener(this);
+			service.removeHideListener(this);
+		}
+		getApplicationContext().unbindService(serviceConnection);
+		super.onDestroy();
 	}
 	
 	private Scrambl3Service service;

@@ -20,12 +20,15 @@ import com.dravitia.scrambl3.pjsua2.pjsua2Service;
 import com.dravitia.scrambl3.service.PresenceService;
 import com.dravitia.scrambl3.service.Scrambl3Service;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -52,6 +55,19 @@ public class LoginTest {
 	static String dialog() {
 		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		return d == null ? null : shadowOf(d).getMessage().toString();
+	}
+
+	/** Closes the screen: it has unbound the service, and no listener list holds it (no onServiceDisconnected, as on a device). */
+	public static void closeReleases(Device device, Activity screen) throws Exception {
+		shadowOf(device.app).setUnbindServiceCallsOnServiceDisconnected(false);
+		device.close(screen);
+		Field c = screen.getClass().getDeclaredField("serviceConnection");
+		c.setAccessible(true);
+		assertTrue(shadowOf(device.app).getUnboundServiceConnections().contains(c.get(screen)));
+		for (Field f : Scrambl3Service.class.getDeclaredFields()) {
+			f.setAccessible(true);
+			if (f.getName().endsWith("Listeners")) assertFalse(f.getName(), ((List<?>) f.get(device.service(Scrambl3Service.class))).contains(screen));
+		}
 	}
 
 	private String next() {
@@ -100,6 +116,9 @@ public class LoginTest {
 		} finally {
 			second.stop();
 		}
+		// Stopped and restarted before the service connects.
+		Robolectric.buildActivity(UserLogin.class).create().start().resume().pause().stop().restart();
+		closeReleases(device, login);
 	}
 
 	@Test
