@@ -193,7 +193,22 @@ public class NewUserLogin extends Activity implements Scrambl3Service.Connection
 	public void onLoginClick(final View v) {
 		System.out.println("dorvik NewUserLogin::onLoginClick().");
 
-		if (service.connectVpn(userNameInput.getText().toString(), passwordInput.getText().toString(), serviceProvider, true)) {
+		// The service is null until the binding connects; a tap before then does nothing.
+		if (service == null) {
+			return;
+		}
+		if (!passwordInput.getText().toString().equals(verifyInput.getText().toString())) {
+			// password doesn't match verify password field
+			new AlertDialog.Builder(this)
+			.setTitle("Error")
+			.setMessage("Verify password is not the same as new password.")
+			.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface arg0, int arg1) {}
+			})
+			.create()
+			.show();
+		} else if (service.connectVpn(userNameInput.getText().toString(), passwordInput.getText().toString(), serviceProvider, true)) {
 			checkVPN3();
 		} else {
 			AlertDialog.Builder d = new AlertDialog.Builder(NewUserLogin.this);
@@ -245,5 +260,19 @@ public class NewUserLogin extends Activity implements Scrambl3Service.Connection
 		if (service != null) {
 			service.removeNetworkTypeListener((Scrambl3Service.NetworkTypeListener) NewUserLogin.instance);
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		System.out.println("dorvik NewUserLogin::onDestroy().");
+
+		// Listeners are removed before unbinding so the service holds no reference to this
+		// activity afterwards.
+		if (service != null) {
+			service.removeNetworkTypeListener((Scrambl3Service.NetworkTypeListener) NewUserLogin.instance);
+			service.removeConnectionListener((Scrambl3Service.ConnectionStateListener) NewUserLogin.instance);
+		}
+		this.getApplicationContext().unbindService(serviceConnection);
+		super.onDestroy();
 	}
 }

@@ -141,9 +141,16 @@ public class LoginTest {
 
 	@Test
 	public void newUserLoginCreatesAccount() throws Exception {
+		// Tapped before the service connects.
+		Robolectric.buildActivity(NewUserLogin.class).create().get().findViewById(R.id.login_button).performClick();
 		NewUserLogin screen = device.open(NewUserLogin.class, null);
 		type(screen, R.id.userName, "carol");
 		type(screen, R.id.password, "pw");
+		type(screen, R.id.verify, "wp");
+		screen.findViewById(R.id.login_button).performClick();
+		device.run();
+		assertEquals("Verify password is not the same as new password.", dialog());
+		assertFalse(device.app.getHelper().isLoggedIn());
 		type(screen, R.id.verify, "pw");
 		screen.findViewById(R.id.login_button).performClick();
 		device.consent(screen);
@@ -152,6 +159,7 @@ public class LoginTest {
 		assertEquals("carol", device.app.getHelper().username);
 		assertEquals(BlackBookList.class.getName(), next());
 		assertTrue(screen.isFinishing());
+		closeReleases(device, screen);
 	}
 
 	@Test
@@ -171,6 +179,7 @@ public class LoginTest {
 		ShadowAlertDialog.reset();
 		type(screen, R.id.userName, "alice");
 		type(screen, R.id.password, "other");
+		type(screen, R.id.verify, "other");
 		screen.findViewById(R.id.login_button).performClick();
 		device.run();
 		assertEquals("Login information is not valid.", dialog());
