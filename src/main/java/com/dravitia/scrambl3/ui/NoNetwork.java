@@ -30,6 +30,7 @@ public class NoNetwork extends Activity implements Scrambl3Service.ShowDrawableL
 				service = ((Scrambl3Service.LocalBinder) binder).getService2();
 				System.out.println("dorvik NoNetwork has bound Scrambl3Service.");
 				service.addNetworkTypeListener((Scrambl3Service.NetworkTypeListener) instance);
+				service.addDrawableListener((Scrambl3Service.ShowDrawableListener) instance);
 
 				// The background is taken from the service at bind time; later images come through
 				// onDrawableShown.
@@ -40,6 +41,7 @@ public class NoNetwork extends Activity implements Scrambl3Service.ShowDrawableL
 		public void onServiceDisconnected(ComponentName cn) {
 			synchronized (this) {
 				service.removeNetworkTypeListener((Scrambl3Service.NetworkTypeListener) instance);
+				service.removeDrawableListener((Scrambl3Service.ShowDrawableListener) instance);
 				service = null;
 				System.out.println("dorvik NoNetwork has unbound Scrambl3Service.");
 			}
@@ -111,5 +113,19 @@ public class NoNetwork extends Activity implements Scrambl3Service.ShowDrawableL
 			service.removeNetworkTypeListener((Scrambl3Service.NetworkTypeListener) instance);
 		}
 
+	}
+
+	@Override
+	public void onDestroy() {
+		System.out.println("dorvik NoNetwork::onDestroy()");
+
+		// Listeners are removed before unbinding so the service holds no reference to this
+		// activity afterwards.
+		if (service != null) {
+			service.removeNetworkTypeListener((Scrambl3Service.NetworkTypeListener) instance);
+			service.removeDrawableListener((Scrambl3Service.ShowDrawableListener) instance);
+		}
+		this.getApplicationContext().unbindService(serviceConnection);
+		super.onDestroy();
 	}
 }

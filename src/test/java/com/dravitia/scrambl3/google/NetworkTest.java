@@ -19,6 +19,7 @@ import com.dravitia.scrambl3.Device;
 import com.dravitia.scrambl3.R;
 import com.dravitia.scrambl3.pjsua2.pjsua2Service;
 import com.dravitia.scrambl3.ui.BlackBookList;
+import com.dravitia.scrambl3.ui.LoginTest;
 import com.dravitia.scrambl3.ui.NoNetwork;
 import com.dravitia.scrambl3.ui.Status;
 
@@ -68,6 +69,7 @@ public class NetworkTest {
 		network(true);
 		assertTrue(noNetwork.isFinishing());
 		assertEquals(BlackBookList.class.getName(), shadowOf(device.app).getNextStartedActivity().getComponent().getClassName());
+		LoginTest.closeReleases(device, noNetwork);
 	}
 
 	@Test
