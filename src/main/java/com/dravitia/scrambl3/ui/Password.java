@@ -118,7 +118,7 @@ public class Password extends Activity implements UserProfile.ProfileCallback {
 			.create()
 			.show();
 		}		
-		else if (!(newPasswordField.getText().toString().trim().equals(verifyPasswordField.getText().toString().trim()))) {
+		else if (!(newPasswordField.getText().toString().equals(verifyPasswordField.getText().toString()))) {
 			// new password doesn't match verify password field
 			new AlertDialog.Builder(this)
 			.setTitle("Error")
@@ -176,6 +176,13 @@ public class Password extends Activity implements UserProfile.ProfileCallback {
 		// Starting the service on every resume makes it a started service. It keeps running after
 		// this activity unbinds, until it is stopped.
 		startService(new Intent(Password.this, Scrambl3Service.class));
+	}
+
+	@Override
+	protected void onDestroy() {
+		getApplicationContext().unbindService(serviceConnection);
+		System.out.println("Password::onDestroy.");
+		super.onDestroy();
 	}
 
 	/**

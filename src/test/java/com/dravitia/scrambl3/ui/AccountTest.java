@@ -82,6 +82,7 @@ public class AccountTest {
 		assertEquals("Wrong password.", change(screen, "bad", "new", "new"));
 		ok();
 		assertFalse(screen.isFinishing());
+		LoginTest.closeReleases(device, screen);
 	}
 
 	@Test
