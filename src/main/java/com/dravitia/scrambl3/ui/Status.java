@@ -197,10 +197,12 @@ public class Status extends Activity implements Scrambl3Service.ConnectionStateL
    protected void onDestroy() {
 		// Listeners are removed before unbinding so the service holds no reference to this
 		// activity afterwards.
-		service.removeSipListener(Status.instance);
-		service.removeConnectionListener(Status.instance);
-		service.removeNetworkTypeListener(Status.instance);
-		service.removeCountListener(Status.instance);
+		if (service != null) {
+			service.removeSipListener(Status.instance);
+			service.removeConnectionListener(Status.instance);
+			service.removeNetworkTypeListener(Status.instance);
+			service.removeCountListener(Status.instance);
+		}
 	   getApplicationContext().unbindService(serviceConnection);
 	   System.out.println("trace Status onDestroy.");
        super.onDestroy();
