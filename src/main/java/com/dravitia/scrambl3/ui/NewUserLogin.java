@@ -132,9 +132,12 @@ public class NewUserLogin extends Activity implements Scrambl3Service.Connection
 
 		if (requestCode == 1) {
 			if (resultCode == RESULT_OK) {
-				showConnectingDialog();
-				// Same path as the granted branch of checkVPN3.
-				service.startVpnService();
+				// Same path as the granted branch of checkVPN3. A screen recreated meanwhile is not
+				// bound yet; its onServiceConnected takes that path for the logged-in user.
+				if (service != null) {
+					showConnectingDialog();
+					service.startVpnService();
+				}
 			} else if (resultCode == RESULT_CANCELED) {
 				// User does not want us to start the VPN and hence the app.
 				app.getHelper().logout();

@@ -141,8 +141,10 @@ public class LoginTest {
 
 	@Test
 	public void newUserLoginCreatesAccount() throws Exception {
-		// Tapped before the service connects.
-		Robolectric.buildActivity(NewUserLogin.class).create().get().findViewById(R.id.login_button).performClick();
+		// Tapped, or consent granted to it recreated meanwhile, before the service connects.
+		NewUserLogin early = Robolectric.buildActivity(NewUserLogin.class).create().get();
+		early.findViewById(R.id.login_button).performClick();
+		early.onActivityResult(1, Activity.RESULT_OK, null);
 		NewUserLogin screen = device.open(NewUserLogin.class, null);
 		type(screen, R.id.userName, "carol");
 		type(screen, R.id.password, "pw");
