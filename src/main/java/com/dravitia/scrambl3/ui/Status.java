@@ -260,9 +260,11 @@ public class Status extends Activity implements Scrambl3Service.ConnectionStateL
 	 * Resets the VPN connection at the click of a button for testing purposes.
 	 */
 	public void testResetVPN(View view) {
-		// The VPN is stopped before it is started again.
-		service.stopVpn();
-		service.startVpnService();
+		// The VPN is stopped before it is started again. Before the service connects, nothing happens.
+		if (service != null) {
+			service.stopVpn();
+			service.startVpnService();
+		}
 	}
 
 }

@@ -21,6 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -68,5 +69,7 @@ public class StatusTest {
 		screen.getChildAt(screen.getChildCount() - 1).performClick();
 		device.run();
 		assertEquals(List.of("DISCONNECTING OFFLINE", "DISCONNECTED OFFLINE", "CONNECTING OFFLINE", "CONNECTED ONLINE"), seen);
+		// Reset before the service connects.
+		Robolectric.buildActivity(Status.class).create().get().testResetVPN(null);
 	}
 }
