@@ -22,12 +22,15 @@ import com.dravitia.scrambl3.service.Scrambl3Service;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -59,9 +62,22 @@ public class LoginTest {
 	/** The provider's servers answer paths under /empty with an empty reply. */
 	static void emptyReplies(ProviderServer provider) throws Exception {
 		for (String server : new String[] { "https", "http" }) {
-			java.lang.reflect.Field f = ProviderServer.class.getDeclaredField(server);
+			Field f = ProviderServer.class.getDeclaredField(server);
 			f.setAccessible(true);
 			((HttpServer) f.get(provider)).createContext("/empty", ex -> { ex.sendResponseHeaders(200, -1); ex.close(); });
+		}
+	}
+
+	/** Closes the screen: it has unbound the service, and no listener list holds it (no onServiceDisconnected, as on a device). */
+	public static void closeReleases(Device device, Activity screen) throws Exception {
+		shadowOf(device.app).setUnbindServiceCallsOnServiceDisconnected(false);
+		device.close(screen);
+		Field c = screen.getClass().getDeclaredField("serviceConnection");
+		c.setAccessible(true);
+		assertTrue(shadowOf(device.app).getUnboundServiceConnections().contains(c.get(screen)));
+		for (Field f : Scrambl3Service.class.getDeclaredFields()) {
+			f.setAccessible(true);
+			if (f.getName().endsWith("Listeners")) assertFalse(f.getName(), ((List<?>) f.get(device.service(Scrambl3Service.class))).contains(screen));
 		}
 	}
 
@@ -111,6 +127,9 @@ public class LoginTest {
 		} finally {
 			second.stop();
 		}
+		// Stopped and restarted before the service connects.
+		Robolectric.buildActivity(UserLogin.class).create().start().resume().pause().stop().restart();
+		closeReleases(device, login);
 	}
 
 	@Test
@@ -133,9 +152,18 @@ public class LoginTest {
 
 	@Test
 	public void newUserLoginCreatesAccount() throws Exception {
+		// Tapped, or consent granted to it recreated meanwhile, before the service connects.
+		NewUserLogin early = Robolectric.buildActivity(NewUserLogin.class).create().get();
+		early.findViewById(R.id.login_button).performClick();
+		early.onActivityResult(1, Activity.RESULT_OK, null);
 		NewUserLogin screen = device.open(NewUserLogin.class, null);
 		type(screen, R.id.userName, "carol");
 		type(screen, R.id.password, "pw");
+		type(screen, R.id.verify, "wp");
+		screen.findViewById(R.id.login_button).performClick();
+		device.run();
+		assertEquals("Verify password is not the same as new password.", dialog());
+		assertFalse(device.app.getHelper().isLoggedIn());
 		type(screen, R.id.verify, "pw");
 		screen.findViewById(R.id.login_button).performClick();
 		device.consent(screen);
@@ -144,6 +172,7 @@ public class LoginTest {
 		assertEquals("carol", device.app.getHelper().username);
 		assertEquals(BlackBookList.class.getName(), next());
 		assertTrue(screen.isFinishing());
+		closeReleases(device, screen);
 	}
 
 	@Test
@@ -163,6 +192,7 @@ public class LoginTest {
 		ShadowAlertDialog.reset();
 		type(screen, R.id.userName, "alice");
 		type(screen, R.id.password, "other");
+		type(screen, R.id.verify, "other");
 		screen.findViewById(R.id.login_button).performClick();
 		device.run();
 		assertEquals("Login information is not valid.", dialog());
