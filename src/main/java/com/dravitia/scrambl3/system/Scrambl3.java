@@ -73,9 +73,9 @@ public class Scrambl3 extends Application implements Application.ActivityLifecyc
 
         System.out.println( "Scrambl3::onActivityDestroyed() " + activity.getClass() + " makes " + activityCount + "." );
 
-        // Stops the service only when the last activity is gone and no call is in progress, so an
-        // active call keeps it running.
-        if( activityCount == 0 && com.dravitia.scrambl3.pjsua2.pjsua2Service.currentCall == null )
+        // Stops the service only when the last activity is gone for good and no call is in
+        // progress, so an active call or a rotation, which recreates the activity, keeps it running.
+        if( activityCount == 0 && !activity.isChangingConfigurations() && com.dravitia.scrambl3.pjsua2.pjsua2Service.currentCall == null )
         {
             scrambl3Service.stop2();
         }

@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.dravitia.scrambl3.Device;
 import com.dravitia.scrambl3.service.Scrambl3Service;
+import com.dravitia.scrambl3.ui.Status;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -26,7 +27,9 @@ import org.pjsip.pjsua2.CallOpParam;
 import org.pjsip.pjsua2.OnInstantMessageParam;
 import org.pjsip.pjsua2.pjsip_inv_state;
 import org.pjsip.pjsua2.pjsip_status_code;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.strongswan.android.logic.CharonVpnService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +100,19 @@ public class SipStateTest {
 		assertEquals(List.of(PJSIP_SC_OK), states);
 		assertEquals(pjsip_inv_state.PJSIP_INV_STATE_EARLY, call.getInfo().getState());
 		assertEquals(CharonVpnService.State.CONNECTED, device.app.vpnService.currentState);
+	}
+
+	@Test
+	public void rotatingTheOnlyScreenKeepsSip() throws Exception {
+		ActivityController<Status> screen = Robolectric.buildActivity(Status.class).setup();
+		device.run();
+		// The old screen is destroyed before the new one is made.
+		screen.recreate();
+		device.run();
+		assertEquals(List.of(PJSIP_SC_OK), states);
+		screen.pause().stop().destroy();
+		device.run();
+		assertEquals(List.of(PJSIP_SC_OK, PJSIP_SC_GONE, PJSIP_SC_DOES_NOT_EXIST_ANYWHERE), states);
 	}
 
 	private Call bobCallsAlice() throws Exception {
