@@ -121,6 +121,8 @@ public class PresenceService extends Service implements Runnable {
   @Override
   public void onDestroy() {
     super.onDestroy();
+    // Closing the socket ends the receive thread and frees port 1111 for a later instance.
+    if (socket != null) socket.close();
 
     System.out.println("jdoe presenceService onDestroy...");}
 
@@ -157,7 +159,8 @@ public class PresenceService extends Service implements Runnable {
         e.printStackTrace();
       }
 
-      if (thread == null) {
+      // A failed bind leaves no socket to receive on, so no thread is started.
+      if (thread == null && socket != null) {
         thread = new Thread(this);
         thread.start();
       }

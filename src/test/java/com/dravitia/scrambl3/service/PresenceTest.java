@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.dravitia.scrambl3.Device;
@@ -22,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,17 +33,19 @@ public class PresenceTest {
 	private final PrintStream console = System.out;
 	private final ByteArrayOutputStream log = new ByteArrayOutputStream();
 
+	private final PresenceService.PresenceListener ear = new PresenceService.PresenceListener() {
+		public void onPing(String address, long time) {}
+
+		public void onMessage(String command, String from) {
+			heard.add(command + " " + from + (Looper.myLooper() == Looper.getMainLooper() ? "" : " off the main thread"));
+		}
+	};
+
 	@Before
 	public void setUp() throws Exception {
 		device = new Device();
 		device.login("alice", "secret1");
-		device.service(PresenceService.class).addListener(new PresenceService.PresenceListener() {
-			public void onPing(String address, long time) {}
-
-			public void onMessage(String command, String from) {
-				heard.add(command + " " + from + (Looper.myLooper() == Looper.getMainLooper() ? "" : " off the main thread"));
-			}
-		});
+		device.service(PresenceService.class).addListener(ear);
 		System.setOut(new PrintStream(log, true));
 	}
 
@@ -88,5 +92,33 @@ public class PresenceTest {
 		assertEquals(BlackBookList.class, book.getClass());
 		assertTrue(book.isFinishing());
 		assertEquals(UserLogin.class.getName(), shadowOf(device.app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aServiceMadeAgainListensAgainAndAFailedBindKillsNoThread() throws Exception {
+		List<Throwable> died = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> died.add(e));
+		try {
+			// The running service holds the port, so this one cannot bind.
+			start().onDestroy();
+			PresenceService first = device.service(PresenceService.class);
+			first.removeListener(ear);
+			first.onDestroy();
+			PresenceService again = start();
+			again.addListener(ear);
+			send("127.0.0.1", "ONLINE bob");
+			device.waitFor("presence at the new service", () -> heard.contains("ONLINE bob"));
+			again.onDestroy();
+			assertEquals(List.of(), died);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+	}
+
+	private PresenceService start() {
+		PresenceService s = Robolectric.buildService(PresenceService.class).create().get();
+		s.onStartCommand(new Intent().putExtra("clientVpnAddress", "127.0.0.1"), 0, 1);
+		return s;
 	}
 }
