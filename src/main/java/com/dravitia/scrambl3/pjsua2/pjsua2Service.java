@@ -545,6 +545,17 @@ public class pjsua2Service extends Service implements PjsuaListener {
 		} catch (Exception e) {
 			System.out.println("pjsua2Service::onStartCommand() Error on pjsua initiation. Error is " + e.getMessage() + ".");
 			e.printStackTrace();
+
+			// A half set up endpoint is dropped, so that the next start sets it up again.
+			if (endpoint != null) {
+				endpoint.delete();
+				endpoint = null;
+
+				if (account != null)
+					account.delete();
+
+				account = null;
+			}
 		}
 
 		return START_STICKY;
