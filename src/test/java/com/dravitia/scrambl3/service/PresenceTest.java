@@ -88,6 +88,8 @@ public class PresenceTest {
 		send("127.0.0.1", "LOGOUT");
 		device.waitFor("logout", () -> !device.app.getHelper().isLoggedIn());
 		device.waitFor("the black book", () -> shadowOf(device.app).peekNextStartedActivity() != null);
+		// A start from outside an activity needs a new task.
+		assertNotEquals(0, shadowOf(device.app).peekNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
 		Activity book = device.openNext();
 		assertEquals(BlackBookList.class, book.getClass());
 		assertTrue(book.isFinishing());
