@@ -670,6 +670,18 @@ public class Scrambl3Service extends Service implements AuthClient.Listener, Pro
 
 		unregisterReceiver(screenReceiver);
 		unregisterReceiver(networkReceiver);
+		contacts.getDatabase().close();
+
+		// Listeners are removed before unbinding, since unbinding does not call onServiceDisconnected.
+		if (vpnService != null) vpnService.unregisterListener(this);
+		if (sipService != null) {
+			sipService.removeRegStateListener(this);
+			sipService.removeIncomingCallListener(this);
+		}
+		if (presenceService != null) presenceService.removeListener(this);
+		getApplicationContext().unbindService(vpnConnection);
+		getApplicationContext().unbindService(sipConnection);
+		getApplicationContext().unbindService(presenceConnection);
 	}
 
 	@Override
