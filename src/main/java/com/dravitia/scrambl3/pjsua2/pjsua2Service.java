@@ -131,6 +131,7 @@ public class pjsua2Service extends Service implements PjsuaListener {
 				}
 			});
 		} catch(Exception ex) {
+			ex.printStackTrace();
 		}
 	}
 
@@ -156,8 +157,9 @@ public class pjsua2Service extends Service implements PjsuaListener {
 		Runnable call = new Runnable() {
 			@Override
 			public void run() {
+				Scrambl3Call call = null;
 				try {
-					Scrambl3Call call = new Scrambl3Call(account, -1, app.voipService);
+					call = new Scrambl3Call(account, -1, app.voipService);
 
 					CallOpParam param = new CallOpParam(true);
 					param.getOpt().setVideoCount(0);
@@ -176,8 +178,8 @@ public class pjsua2Service extends Service implements PjsuaListener {
 				} catch (Exception e) {
 					System.out.println("pjsua2Service::makeCall() Error encountered: " + e.getMessage() + ".");
 
-					if (pendingCall != null) {
-						pendingCall.delete();
+					if (call != null) {
+						call.delete();
 					}
 				}
 			}
@@ -350,6 +352,7 @@ public class pjsua2Service extends Service implements PjsuaListener {
 
 			notifyIncomingCallListeners(call);
 		} catch(Exception ex) {
+			ex.printStackTrace();
 		}
 	}
 
