@@ -107,6 +107,7 @@ public class PresenceTest {
 			PresenceService first = device.service(PresenceService.class);
 			first.removeListener(ear);
 			first.onDestroy();
+			device.waitFor("the old thread to end", () -> log.toString().contains("thread interrupted"));
 			PresenceService again = start();
 			again.addListener(ear);
 			send("127.0.0.1", "ONLINE bob");
