@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.provider.CallLog;
 
 import com.dravitia.scrambl3.Device;
 import com.dravitia.scrambl3.service.policy.Disposition;
@@ -34,9 +35,19 @@ public class LibraryTest {
 	@After public void tearDown() throws Exception { device.shutdown(); }
 
 	@Test
-	public void callTypeIconsViewLoadsItsIconsAndStartsEmpty() {
-		// The view has no way to add call types, so a user of it sees only its count.
-		assertEquals(0, new CallTypeIconsView(device.app).getCount());
+	public void callTypeIconsViewListsAndMeasuresItsIcons() {
+		CallTypeIconsView view = new CallTypeIconsView(device.app);
+		assertEquals(0, view.getCount());
+		// Two 48 px icons with the 4 px margin between them.
+		view.add(CallLog.Calls.INCOMING_TYPE);
+		view.add(CallLog.Calls.MISSED_TYPE);
+		view.measure(0, 0);
+		assertEquals(2, view.getCount());
+		assertEquals(100, view.getMeasuredWidth());
+		assertEquals(48, view.getMeasuredHeight());
+		view.clear();
+		view.measure(0, 0);
+		assertEquals(0, view.getCount() + view.getMeasuredWidth() + view.getMeasuredHeight());
 	}
 
 	@Test

@@ -35,7 +35,7 @@ public class CallTypeIconsView extends View {
 
     /**
      * Only the missed, incoming and outgoing types have icons. Any other CallLog type throws
-     * IllegalArgumentException, and onDraw does not catch it.
+     * IllegalArgumentException, so add refuses it.
      */
     private Drawable iconForCallType(int type) {
         Drawable icon;
@@ -53,6 +53,34 @@ public class CallTypeIconsView extends View {
                 throw new IllegalArgumentException("invalid call type: " + type);
         }
         return icon;
+    }
+
+    /**
+     * Appends an icon for the call type and grows the measured size to cover it: the icons' widths
+     * with iconMargin between them, and the tallest icon's height. A type without an icon throws
+     * here, before it is listed.
+     */
+    public void add(int callType) {
+        Drawable drawable = iconForCallType(callType);
+        if (!callTypes.isEmpty()) {
+            measuredWidth += icons.iconMargin;
+        }
+        callTypes.add(callType);
+        measuredWidth += drawable.getIntrinsicWidth();
+        measuredHeight = Math.max(measuredHeight, drawable.getIntrinsicHeight());
+        requestLayout();
+        invalidate();
+    }
+
+    /**
+     * Removes every icon; the view then measures zero by zero.
+     */
+    public void clear() {
+        callTypes.clear();
+        measuredWidth = 0;
+        measuredHeight = 0;
+        requestLayout();
+        invalidate();
     }
 
     /**
