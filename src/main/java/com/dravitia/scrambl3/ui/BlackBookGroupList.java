@@ -126,7 +126,12 @@ public class BlackBookGroupList extends Activity
     @Override
     public void onLoaderReset( Loader loader )
     {
-        // Drops the cursor so the adapter stops using one the loader is releasing.
+        // Drops the cursor so the adapter stops using one the loader is releasing, and so the
+        // service does not hand it, closed, to a later bind.
+        if( service != null && service.cursor == adapter.getCursor() )
+        {
+            service.cursor = null;
+        }
         adapter.swapCursor( (Cursor)null );
     }
 
@@ -224,8 +229,8 @@ public class BlackBookGroupList extends Activity
 
         Intent intent = new Intent( this, Scrambl3Service.class );
 
-        // Bound through the application context rather than the activity. BIND_AUTO_CREATE creates
-        // the service if it is not running.
+        // Bound through the application context rather than the activity, and unbound in
+        // onDestroy. BIND_AUTO_CREATE creates the service if it is not running.
         getApplicationContext().bindService( intent, serviceConnection, Context.BIND_AUTO_CREATE );
 
         System.out.println( "barantxxx BlackBookGroupList onCreate() displaying content." );
@@ -330,6 +335,24 @@ public class BlackBookGroupList extends Activity
             service.addConnectionListener( instance );
             System.out.println( "barantxxx   BlackBookGroupList has registered NetworkStateListener." );
         }
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        // Removes the listeners before unbinding, so the service holds no reference to this
+        // activity afterwards.
+        if( service != null )
+        {
+            service.removeNetworkTypeListener( this );
+            service.removeConnectionListener( this );
+        }
+
+        getApplicationContext().unbindService( serviceConnection );
+
+        System.out.println( "barantxxx BlackBookGroupList onDestroy()." );
+
+        super.onDestroy();
     }
 
     @Override

@@ -218,7 +218,7 @@ public class BlackBookList extends Activity implements LoaderManager.LoaderCallb
 			System.out.println("BlackBookList::onCreate() User logged in. Resuming BlackBookList activity.");
 
 			// BIND_AUTO_CREATE creates the service if needed. Listeners are added when
-			// onServiceConnected fires, not here.
+			// onServiceConnected fires, not here. onDestroy unbinds.
 			this.getApplicationContext().bindService(new Intent(BlackBookList.this, Scrambl3Service.class), serviceConnection,
 					Context.BIND_AUTO_CREATE);
 			overridePendingTransition(0, 0);
@@ -311,7 +311,9 @@ public class BlackBookList extends Activity implements LoaderManager.LoaderCallb
 	@Override
 	public void onLoaderReset(final Loader loader) {
 		// Required by the loader contract: the old cursor must no longer be used once the loader
-		// resets.
+		// resets, nor handed to the next bind by the service, since the loader closes it.
+		if (service != null && service.cursor == adapter.getCursor())
+			service.cursor = null;
 		adapter.swapCursor((Cursor) null);
 	}
 
@@ -373,6 +375,22 @@ public class BlackBookList extends Activity implements LoaderManager.LoaderCallb
 		// Runs on every resume, so the service stays in the started state while this list is in
 		// use.
 		startService(new Intent(this, Scrambl3Service.class));
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Only the logged-in branch of onCreate binds, and only it sets adapter. Listeners are
+		// removed before unbinding so the service holds no reference to this activity afterwards.
+		if (adapter != null) {
+			if (service != null) {
+				service.removeNetworkTypeListener(this);
+				service.removeConnectionListener(this);
+				service.unregisterLogoutReceiver2(this);
+			}
+			getApplicationContext().unbindService(serviceConnection);
+		}
+		System.out.println("BlackBookList::onDestroy().");
+		super.onDestroy();
 	}
 
 	@Override

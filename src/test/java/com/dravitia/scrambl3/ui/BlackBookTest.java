@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import com.dravitia.scrambl3.Device;
 import com.dravitia.scrambl3.R;
 import com.dravitia.scrambl3.data.BlackBook;
+import com.dravitia.scrambl3.service.Scrambl3Service;
 import com.dravitia.scrambl3.ui.incall.CallActivity;
 import com.dravitia.scrambl3.ui.messages.MessageActivity;
 
@@ -208,6 +210,18 @@ public class BlackBookTest {
 		BlackBookGroupList g = open(BlackBookGroupList.class, "Bobby", "dave");
 		longPress(g, 0, 1);
 		waitForRows(g, "dave");
+	}
+
+	@Test
+	public void closedListsUnbindAndLeaveNoClosedCursorForTheNextBind() throws Exception {
+		int bound = shadowOf(device.app).getBoundServiceConnections().size();
+		for (String[] rows : new String[][] { { "Bobby" }, { "Bobby", "dave" } }) {
+			Class<? extends Activity> c = rows.length == 1 ? BlackBookList.class : BlackBookGroupList.class;
+			device.close(open(c, rows));
+			assertEquals(bound, shadowOf(device.app).getBoundServiceConnections().size());
+			Cursor kept = device.service(Scrambl3Service.class).cursor;
+			assertTrue(kept == null || !kept.isClosed());
+		}
 	}
 
 	@Test
