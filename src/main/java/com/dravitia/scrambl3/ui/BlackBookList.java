@@ -186,8 +186,9 @@ public class BlackBookList extends Activity implements LoaderManager.LoaderCallb
 		i.putExtra("phone_name", vt.alias);
 		startActivity(i);
 		// The call goes to vt.name, while the call screen only shows vt.alias. It is placed after
-		// the call activity is started.
-		service.sipService.makeCall2(vt.name);
+		// the call activity is started, and only while the service is bound.
+		if (service != null)
+			service.sipService.makeCall2(vt.name);
 	}
 
 	public void onChangePasswordClick(final MenuItem item) {
