@@ -135,7 +135,7 @@ public class CallActivity extends Activity implements Scrambl3Service.ShowDrawab
 					ActionBar.LayoutParams.MATCH_PARENT, Gravity.CENTER_VERTICAL | Gravity.RIGHT);
 			actionBar.setCustomView(view, params);
 		}
-		//bind service
+		//bind service; onDestroy unbinds it
 		getApplicationContext().bindService(new Intent(this,Scrambl3Service.class), serviceConnection, Context.BIND_AUTO_CREATE);
         audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
         actionText = (TextView) findViewById(R.id.call_action);
@@ -336,8 +336,12 @@ public class CallActivity extends Activity implements Scrambl3Service.ShowDrawab
         	clockTimer.cancel();
             clockTimer=null;
         }
-        service.removeCallListener((Scrambl3Service.CallListener)instance);
-
+        // service is null when the binding never connected, and then no listener was added.
+        if(service!=null) {
+            service.removeCallListener(this);
+            service.removeDrawableListener(this);
+        }
+        getApplicationContext().unbindService(serviceConnection);
     }
 
 	@Override

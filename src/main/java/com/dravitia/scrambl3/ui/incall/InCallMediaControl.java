@@ -172,7 +172,9 @@ public class InCallMediaControl extends Activity implements View.OnClickListener
     protected void onDestroy()
     {
     	super.onDestroy();
-    	// Pairs with the bindService call in onCreate.
+    	// Pairs with the bindService call in onCreate, and the listener with onServiceConnected.
+    	if (service != null)
+    		service.removeCallListener(this);
     	unbindService(serviceConnection);
     }
     

@@ -7,6 +7,7 @@ import static org.pjsip.pjsua2.pjsip_inv_state.*;
 import static org.pjsip.pjsua2.pjsip_status_code.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -27,8 +28,10 @@ import com.dravitia.scrambl3.Device;
 import com.dravitia.scrambl3.R;
 import com.dravitia.scrambl3.data.BlackBook;
 import com.dravitia.scrambl3.pjsua2.pjsua2Service;
+import com.dravitia.scrambl3.service.Scrambl3Service;
 import com.dravitia.scrambl3.ui.BlackBookList;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,6 +45,7 @@ import org.pjsip.pjsua2.Call;
 import org.pjsip.pjsua2.CallOpParam;
 import org.pjsip.pjsua2.OnIncomingCallParam;
 import org.pjsip.pjsua2.pjsip_status_code;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -210,6 +214,27 @@ public class CallTest {
 		InCallMediaControl quick = device.open(InCallMediaControl.class, new Intent().putExtra(Intent.EXTRA_KEY_EVENT, 1));
 		assertEquals(View.GONE, quick.findViewById(R.id.ok_bar).getVisibility());
 		device.waitFor("the media screen to close", quick::isFinishing);
+	}
+
+	@Test
+	public void closedCallScreensLetGoOfTheService() throws Exception {
+		// As on a device, unbinding calls no onServiceDisconnected.
+		shadowOf(device.app).setUnbindServiceCallsOnServiceDisconnected(false);
+		int bound = shadowOf(device.app).getBoundServiceConnections().size();
+		Intent call = new Intent().putExtra("phone_name", "bob");
+		// Closed before its binding connects.
+		Robolectric.buildActivity(CallActivity.class, call).create().destroy();
+		device.run();
+		for (Class<? extends Activity> c : List.of(CallActivity.class, InCallMediaControl.class)) {
+			Activity screen = device.open(c, call);
+			device.close(screen);
+			assertEquals(bound, shadowOf(device.app).getBoundServiceConnections().size());
+			for (String list : new String[] { "callListeners", "drawableListeners" }) {
+				Field f = Scrambl3Service.class.getDeclaredField(list);
+				f.setAccessible(true);
+				assertFalse(((List<?>) f.get(device.service(Scrambl3Service.class))).contains(screen));
+			}
+		}
 	}
 
 	/** Calls bob from his row in the black book. */
