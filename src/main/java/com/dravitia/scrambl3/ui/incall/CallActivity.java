@@ -405,8 +405,8 @@ public class CallActivity extends Activity implements Scrambl3Service.ShowDrawab
 
 
 	/**
-	 * Updates the cached state, then posts UI work with runOnUiThread. Any exception, including
-	 * one from the URI parsing below, skips the rest of the handling.
+	 * Updates the cached state, then posts UI work with runOnUiThread. Any exception skips the rest
+	 * of the handling.
 	 */
 	@Override
 	public void onCallChanged(Scrambl3Call call) {
@@ -420,10 +420,11 @@ public class CallActivity extends Activity implements Scrambl3Service.ShowDrawab
 
             // An empty remote URI skips the alias lookup and the early UI refresh. Otherwise the
             // text between the first ':' and the first '@' is kept, so "sip:1001@host" gives
-            // "1001". Without an '@', substring throws and the audio handling below is skipped.
+            // "1001". Without an '@', the text after the first ':' is kept.
             if ( !remoteName.contentEquals("") ) {
             	// keep only the user part of the SIP URI and resolve its alias
-            	remoteName=remoteName.substring(remoteName.indexOf(":")+1,remoteName.indexOf("@"));
+            	int at=remoteName.indexOf("@");
+            	remoteName=remoteName.substring(remoteName.indexOf(":")+1,at<0?remoteName.length():at);
                 remoteName=BlackBook.instance.getAlias(remoteName);
 	            runOnUiThread(new UpdateUiRunnable());
             }
