@@ -185,8 +185,8 @@ public class InCallMediaControl extends Activity implements View.OnClickListener
         case KeyEvent.KEYCODE_VOLUME_DOWN:
         	if (speakerSeekBar != null) {
         		int progress = speakerSeekBar.getProgress() - 1;
-        		// A step that would go below 0 or reach the maximum is refused. With a maximum of
-        		// 150, the volume keys therefore move progress only within 0 to 149.
+        		// A step that would go below 0 or past the maximum is refused. With a maximum of
+        		// 150, the volume keys therefore move progress within 0 to 150.
         		if (progress < 0 || progress >= speakerSeekBar.getMax())
         			break;
         		speakerSeekBar.setProgress(progress);
@@ -195,7 +195,7 @@ public class InCallMediaControl extends Activity implements View.OnClickListener
         case KeyEvent.KEYCODE_VOLUME_UP:
         	if (speakerSeekBar != null) {
         		int progress = speakerSeekBar.getProgress() + 1;
-        		if (progress < 0 || progress >= speakerSeekBar.getMax())
+        		if (progress < 0 || progress > speakerSeekBar.getMax())
         			break;
         		speakerSeekBar.setProgress(progress);
         	}
