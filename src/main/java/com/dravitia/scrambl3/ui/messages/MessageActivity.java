@@ -75,7 +75,7 @@ public class MessageActivity extends Activity implements LoaderManager.LoaderCal
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Keeps the most recently created instance in the static field, overwriting any earlier
-        // one.
+        // one. onDestroy clears it if it is still this one.
         instance = this;
         app = (Scrambl3) getApplicationContext();
         setContentView(R.layout.compose_message_activity);
@@ -83,7 +83,7 @@ public class MessageActivity extends Activity implements LoaderManager.LoaderCal
         messageInput = (EditText) findViewById(R.id.textdata);
         sendButton = (Button) findViewById(R.id.send_button);
         // Binding through the application context ties the connection to the application rather
-        // than to this activity.
+        // than to this activity, so onDestroy unbinds it there.
         getApplicationContext().bindService(new Intent(this, Scrambl3Service.class), serviceConnection, Context.BIND_AUTO_CREATE);
         Intent i = getIntent();
         if(i != null) {
@@ -121,6 +121,15 @@ public class MessageActivity extends Activity implements LoaderManager.LoaderCal
         // The adapter must exist before this call, because onLoadFinished passes the cursor
         // straight into it.
         getLoaderManager().initLoader(0, null, this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        getApplicationContext().unbindService(serviceConnection);
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -260,8 +269,8 @@ public class MessageActivity extends Activity implements LoaderManager.LoaderCal
      */
     private static int imageRequestCode = 1346;
     public void sendMessage(View view) {        
-        // Nothing is sent while sipService is null.
-        if(service.sipService != null) {
+        // Nothing is sent while the service is unbound or its sipService is null.
+        if(service != null && service.sipService != null) {
             try {
                 String messageData = messageInput.getText().toString().trim();
 

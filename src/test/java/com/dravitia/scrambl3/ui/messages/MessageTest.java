@@ -37,7 +37,9 @@ import org.pjsip.pjsua2.Buddy;
 import org.pjsip.pjsua2.BuddyConfig;
 import org.pjsip.pjsua2.OnInstantMessageParam;
 import org.pjsip.pjsua2.SendInstantMessageParam;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -106,6 +108,11 @@ public class MessageTest {
 
 	@Test
 	public void sentMessageIsQueuedThenDeliveredOrFailed() throws Exception {
+		int bound = shadowOf(device.app).getBoundServiceConnections().size();
+		// Send before the binding connects sends nothing.
+		ActivityController<MessageActivity> early = Robolectric.buildActivity(MessageActivity.class, new Intent().putExtra("name", "bob")).create();
+		send(early.get(), "early");
+		early.destroy();
 		MessageActivity activity = open("bob");
 		send(activity, " hi bob ");
 		for (int i = 0; i < 100 && stored().isEmpty(); i++) ShadowLooper.runMainLooperOneTask();
@@ -119,6 +126,8 @@ public class MessageTest {
 		send(activity, "still there?");
 		device.run();
 		assertEquals(List.of("2 1 hi bob", "5 1 still there? // Not Found"), stored());
+		device.close(activity);
+		assertEquals(bound, shadowOf(device.app).getBoundServiceConnections().size());
 	}
 
 	@Test
