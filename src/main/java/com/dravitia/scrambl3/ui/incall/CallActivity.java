@@ -135,7 +135,7 @@ public class CallActivity extends Activity implements Scrambl3Service.ShowDrawab
 					ActionBar.LayoutParams.MATCH_PARENT, Gravity.CENTER_VERTICAL | Gravity.RIGHT);
 			actionBar.setCustomView(view, params);
 		}
-		//bind service
+		//bind service; onDestroy unbinds it
 		getApplicationContext().bindService(new Intent(this,Scrambl3Service.class), serviceConnection, Context.BIND_AUTO_CREATE);
         audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
         actionText = (TextView) findViewById(R.id.call_action);
@@ -336,8 +336,12 @@ public class CallActivity extends Activity implements Scrambl3Service.ShowDrawab
         	clockTimer.cancel();
             clockTimer=null;
         }
-        service.removeCallListener((Scrambl3Service.CallListener)instance);
-
+        // service is null when the binding never connected, and then no listener was added.
+        if(service!=null) {
+            service.removeCallListener(this);
+            service.removeDrawableListener(this);
+        }
+        getApplicationContext().unbindService(serviceConnection);
     }
 
 	@Override
@@ -401,8 +405,8 @@ public class CallActivity extends Activity implements Scrambl3Service.ShowDrawab
 
 
 	/**
-	 * Updates the cached state, then posts UI work with runOnUiThread. Any exception, including
-	 * one from the URI parsing below, skips the rest of the handling.
+	 * Updates the cached state, then posts UI work with runOnUiThread. Any exception skips the rest
+	 * of the handling.
 	 */
 	@Override
 	public void onCallChanged(Scrambl3Call call) {
@@ -416,10 +420,11 @@ public class CallActivity extends Activity implements Scrambl3Service.ShowDrawab
 
             // An empty remote URI skips the alias lookup and the early UI refresh. Otherwise the
             // text between the first ':' and the first '@' is kept, so "sip:1001@host" gives
-            // "1001". Without an '@', substring throws and the audio handling below is skipped.
+            // "1001". Without an '@', the text after the first ':' is kept.
             if ( !remoteName.contentEquals("") ) {
             	// keep only the user part of the SIP URI and resolve its alias
-            	remoteName=remoteName.substring(remoteName.indexOf(":")+1,remoteName.indexOf("@"));
+            	int at=remoteName.indexOf("@");
+            	remoteName=remoteName.substring(remoteName.indexOf(":")+1,at<0?remoteName.length():at);
                 remoteName=BlackBook.instance.getAlias(remoteName);
 	            runOnUiThread(new UpdateUiRunnable());
             }
