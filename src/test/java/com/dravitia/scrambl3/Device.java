@@ -155,6 +155,25 @@ public class Device {
 		run();
 	}
 
+	/**
+	 * Closes a screen and checks that it let go of the hub service as a device sees it (where
+	 * unbinding calls no onServiceDisconnected): its connection is unbound and no listener list of
+	 * the service holds it.
+	 */
+	public void closeReleases(Activity screen) throws Exception {
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+		close(screen);
+		if (!shadowOf(app).getUnboundServiceConnections().contains(field(screen.getClass(), "serviceConnection").get(screen))) {
+			throw new AssertionError(screen + " is still bound");
+		}
+		for (Field f : Scrambl3Service.class.getDeclaredFields()) {
+			f.setAccessible(true);
+			if (f.getName().endsWith("Listeners") && ((List<?>) f.get(service(Scrambl3Service.class))).contains(screen)) {
+				throw new AssertionError(f.getName() + " still holds " + screen);
+			}
+		}
+	}
+
 	/** Registers a far end's account (a test's own) under that name at the gateway, as the app's account is. */
 	public void farEnd(Account account, String name) throws Exception {
 		AccountConfig cfg = new AccountConfig();

@@ -69,7 +69,7 @@ public class NetworkTest {
 		network(true);
 		assertTrue(noNetwork.isFinishing());
 		assertEquals(BlackBookList.class.getName(), shadowOf(device.app).getNextStartedActivity().getComponent().getClassName());
-		LoginTest.closeReleases(device, noNetwork);
+		device.closeReleases(noNetwork);
 	}
 
 	@Test

@@ -86,7 +86,7 @@ public class AccountTest {
 		LoginTest.emptyReplies(device.provider);
 		PreferenceManager.getDefaultSharedPreferences(device.app).edit().putString("password_server", "127.0.0.1:" + device.provider.getHttpPort() + "/empty").commit();
 		assertNotNull(change(screen, "bad", "new", "new"));
-		LoginTest.closeReleases(device, screen);
+		device.closeReleases(screen);
 	}
 
 	@Test

@@ -214,11 +214,9 @@ public class BlackBookTest {
 
 	@Test
 	public void closedListsUnbindAndLeaveNoClosedCursorForTheNextBind() throws Exception {
-		int bound = shadowOf(device.app).getBoundServiceConnections().size();
 		for (String[] rows : new String[][] { { "Bobby" }, { "Bobby", "dave" } }) {
 			Class<? extends Activity> c = rows.length == 1 ? BlackBookList.class : BlackBookGroupList.class;
-			device.close(open(c, rows));
-			assertEquals(bound, shadowOf(device.app).getBoundServiceConnections().size());
+			device.closeReleases(open(c, rows));
 			Cursor kept = device.service(Scrambl3Service.class).cursor;
 			assertTrue(kept == null || !kept.isClosed());
 		}

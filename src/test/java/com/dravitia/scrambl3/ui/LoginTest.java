@@ -24,7 +24,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,19 +64,6 @@ public class LoginTest {
 			Field f = ProviderServer.class.getDeclaredField(server);
 			f.setAccessible(true);
 			((HttpServer) f.get(provider)).createContext("/empty", ex -> { ex.sendResponseHeaders(200, -1); ex.close(); });
-		}
-	}
-
-	/** Closes the screen: it has unbound the service, and no listener list holds it (no onServiceDisconnected, as on a device). */
-	public static void closeReleases(Device device, Activity screen) throws Exception {
-		shadowOf(device.app).setUnbindServiceCallsOnServiceDisconnected(false);
-		device.close(screen);
-		Field c = screen.getClass().getDeclaredField("serviceConnection");
-		c.setAccessible(true);
-		assertTrue(shadowOf(device.app).getUnboundServiceConnections().contains(c.get(screen)));
-		for (Field f : Scrambl3Service.class.getDeclaredFields()) {
-			f.setAccessible(true);
-			if (f.getName().endsWith("Listeners")) assertFalse(f.getName(), ((List<?>) f.get(device.service(Scrambl3Service.class))).contains(screen));
 		}
 	}
 
@@ -129,7 +115,7 @@ public class LoginTest {
 		}
 		// Stopped and restarted before the service connects.
 		Robolectric.buildActivity(UserLogin.class).create().start().resume().pause().stop().restart();
-		closeReleases(device, login);
+		device.closeReleases(login);
 	}
 
 	@Test
@@ -172,7 +158,7 @@ public class LoginTest {
 		assertEquals("carol", device.app.getHelper().username);
 		assertEquals(BlackBookList.class.getName(), next());
 		assertTrue(screen.isFinishing());
-		closeReleases(device, screen);
+		device.closeReleases(screen);
 	}
 
 	@Test

@@ -28,10 +28,8 @@ import com.dravitia.scrambl3.Device;
 import com.dravitia.scrambl3.R;
 import com.dravitia.scrambl3.data.BlackBook;
 import com.dravitia.scrambl3.pjsua2.pjsua2Service;
-import com.dravitia.scrambl3.service.Scrambl3Service;
 import com.dravitia.scrambl3.ui.BlackBookList;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -218,22 +216,12 @@ public class CallTest {
 
 	@Test
 	public void closedCallScreensLetGoOfTheService() throws Exception {
-		// As on a device, unbinding calls no onServiceDisconnected.
-		shadowOf(device.app).setUnbindServiceCallsOnServiceDisconnected(false);
-		int bound = shadowOf(device.app).getBoundServiceConnections().size();
 		Intent call = new Intent().putExtra("phone_name", "bob");
 		// Closed before its binding connects.
 		Robolectric.buildActivity(CallActivity.class, call).create().destroy();
 		device.run();
 		for (Class<? extends Activity> c : List.of(CallActivity.class, InCallMediaControl.class)) {
-			Activity screen = device.open(c, call);
-			device.close(screen);
-			assertEquals(bound, shadowOf(device.app).getBoundServiceConnections().size());
-			for (String list : new String[] { "callListeners", "drawableListeners" }) {
-				Field f = Scrambl3Service.class.getDeclaredField(list);
-				f.setAccessible(true);
-				assertFalse(((List<?>) f.get(device.service(Scrambl3Service.class))).contains(screen));
-			}
+			device.closeReleases(device.open(c, call));
 		}
 	}
 

@@ -108,7 +108,6 @@ public class MessageTest {
 
 	@Test
 	public void sentMessageIsQueuedThenDeliveredOrFailed() throws Exception {
-		int bound = shadowOf(device.app).getBoundServiceConnections().size();
 		// Send before the binding connects sends nothing.
 		ActivityController<MessageActivity> early = Robolectric.buildActivity(MessageActivity.class, new Intent().putExtra("name", "bob")).create();
 		send(early.get(), "early");
@@ -126,8 +125,7 @@ public class MessageTest {
 		send(activity, "still there?");
 		device.run();
 		assertEquals(List.of("2 1 hi bob", "5 1 still there? // Not Found"), stored());
-		device.close(activity);
-		assertEquals(bound, shadowOf(device.app).getBoundServiceConnections().size());
+		device.closeReleases(activity);
 	}
 
 	@Test
