@@ -19,7 +19,6 @@ import com.dravitia.scrambl3.Device;
 import com.dravitia.scrambl3.R;
 import com.dravitia.scrambl3.pjsua2.pjsua2Service;
 import com.dravitia.scrambl3.ui.BlackBookList;
-import com.dravitia.scrambl3.ui.LoginTest;
 import com.dravitia.scrambl3.ui.NoNetwork;
 import com.dravitia.scrambl3.ui.Status;
 
