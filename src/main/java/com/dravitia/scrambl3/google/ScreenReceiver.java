@@ -37,7 +37,7 @@ public class ScreenReceiver extends BroadcastReceiver
 			 app = (Scrambl3) context.getApplicationContext();
 			 // This needs app.scrambl3Service to be set, or screen-off throws
 			 // NullPointerException.
-			 app.scrambl3Service.stop2();
+			 app.scrambl3Service.stop();
 			 screenOn = false;
 		 }
 		 if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {

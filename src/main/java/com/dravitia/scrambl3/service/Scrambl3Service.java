@@ -94,7 +94,7 @@ public class Scrambl3Service extends Service implements AuthClient.Listener, Pro
 	public PresenceService presenceService;
 
 	public class LocalBinder extends Binder {
-		public Scrambl3Service getService2() {
+		public Scrambl3Service getService() {
 			return Scrambl3Service.this;
 		}
 	}
@@ -241,7 +241,7 @@ public class Scrambl3Service extends Service implements AuthClient.Listener, Pro
 		}
 	}
 
-	private void startPresenceService2(String address) {
+	private void startPresenceService(String address) {
 		System.out.println("Scrambl3Service::startPresenceService().");
 		Intent intent = new Intent(getApplicationContext(),
 				PresenceService.class);
@@ -276,7 +276,7 @@ public class Scrambl3Service extends Service implements AuthClient.Listener, Pro
 			case CONNECTED:
 				// On CONNECTED, presence starts before SIP and both get the VPN address. SIP
 				// starts only when logged in.
-				startPresenceService2(address);
+				startPresenceService(address);
 				startSipService(address);
 				connectionState = ConnectionState.CONNECTED;
 
@@ -295,7 +295,7 @@ public class Scrambl3Service extends Service implements AuthClient.Listener, Pro
 					}
 				}
 				// DISCONNECTING stops this service and releases the app wake lock, which pairs
-				// with the acquire in stop2.
+				// with the acquire in stop.
 				stopSelf();
 				System.out.println("Scrambl3Service::VpnStateChanged() Scrambl3 service has stopped since VPN DISCONNECTING.");
 
@@ -310,7 +310,7 @@ public class Scrambl3Service extends Service implements AuthClient.Listener, Pro
 	 * Takes the app wake lock and shuts SIP down. The lock is released when the VPN reports
 	 * DISCONNECTING.
 	 */
-	public int stop2() {
+	public int stop() {
 		System.out.println("Scrambl3Service::stop() Aquiring wake lock.");
 		app.wakeLock.acquire();
 
@@ -370,7 +370,7 @@ public class Scrambl3Service extends Service implements AuthClient.Listener, Pro
 		}
 	}
 
-	public void registerLogoutReceiver2(LogoutListener l) {
+	public void registerLogoutReceiver(LogoutListener l) {
 		System.out.println("Scrambl3Service::registerLogoutReceiver()");
 		logoutListener = l;
 	}
@@ -444,7 +444,7 @@ public class Scrambl3Service extends Service implements AuthClient.Listener, Pro
 				stopVpn();
 			}
 		} else if (status == pjsip_status_code.PJSIP_SC_OK) {
-			// On OK, the same idle test runs after 3 s and stop2 shuts SIP down. Only other
+			// On OK, the same idle test runs after 3 s and stop shuts SIP down. Only other
 			// statuses reach the SIP listeners.
 			new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 				@Override
@@ -463,7 +463,7 @@ public class Scrambl3Service extends Service implements AuthClient.Listener, Pro
 
 						System.out.println("Scrambl3Service::sipStateChanged() App not in use. Terminating service.");
 
-						stop2();
+						stop();
 					} else {
 						System.out.println("Scrambl3Service::sipStateChanged() App in use. Keeping service active.");
 					}
@@ -537,7 +537,7 @@ public class Scrambl3Service extends Service implements AuthClient.Listener, Pro
 		}
 	}
 
-	public void unregisterLogoutReceiver2(LogoutListener l) {
+	public void unregisterLogoutReceiver(LogoutListener l) {
 		System.out.println("Scrambl3Service::unregisterLogoutReceiver()");
 		if (logoutListener == l) logoutListener = null;
 	}
@@ -611,7 +611,7 @@ public class Scrambl3Service extends Service implements AuthClient.Listener, Pro
 		if (logoutListener != null) logoutListener.onLogout();
 
 		app.getHelper().logout();
-		stop2();
+		stop();
 	}
 
 	@Override

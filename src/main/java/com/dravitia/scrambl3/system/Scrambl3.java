@@ -77,7 +77,7 @@ public class Scrambl3 extends Application implements Application.ActivityLifecyc
         // progress, so an active call or a rotation, which recreates the activity, keeps it running.
         if( activityCount == 0 && !activity.isChangingConfigurations() && com.dravitia.scrambl3.pjsua2.pjsua2Service.currentCall == null )
         {
-            scrambl3Service.stop2();
+            scrambl3Service.stop();
         }
     }
 

@@ -59,7 +59,7 @@ public class BlackBookGroupList extends Activity
             // interleave.
             synchronized( this )
             {
-                service = (( Scrambl3Service.LocalBinder)binder ).getService2();
+                service = (( Scrambl3Service.LocalBinder)binder ).getService();
 
                 System.out.println( "barantxxx BlackBookGroupList has bound Scrambl3Service." );
 

@@ -58,12 +58,12 @@ public class BlackBookList extends Activity implements LoaderManager.LoaderCallb
 			// The lock is the ServiceConnection object itself, so it only orders these two
 			// callbacks against each other.
 			synchronized (this) {
-				service = ((Scrambl3Service.LocalBinder) binder).getService2();
+				service = ((Scrambl3Service.LocalBinder) binder).getService();
 
 				System.out.println("BlackBookList::onServiceConnection BlackBookList has bound Scrambl3Service.");
 				service.addNetworkTypeListener((Scrambl3Service.NetworkTypeListener) BlackBookList.instance);
 				service.addConnectionListener((Scrambl3Service.ConnectionStateListener) BlackBookList.instance);
-				service.registerLogoutReceiver2((Scrambl3Service.LogoutListener) BlackBookList.instance);
+				service.registerLogoutReceiver((Scrambl3Service.LogoutListener) BlackBookList.instance);
 				// The service holds the last loaded cursor, so a fresh bind can show rows before
 				// this activity's loader delivers. Either side may still be null here.
 				if (service.cursor != null && adapter != null)
@@ -332,7 +332,7 @@ public class BlackBookList extends Activity implements LoaderManager.LoaderCallb
 		alertDialogBuilder.setMessage(getString(R.string.disconnect_and_incoming_explaination))
 				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(final DialogInterface dialog, final int id) {
-						service.unregisterLogoutReceiver2((Scrambl3Service.LogoutListener) BlackBookList.instance);
+						service.unregisterLogoutReceiver((Scrambl3Service.LogoutListener) BlackBookList.instance);
 						service.logout();
 						startActivity(new Intent(getApplicationContext(), UserLogin.class));
 						finish();
@@ -370,7 +370,7 @@ public class BlackBookList extends Activity implements LoaderManager.LoaderCallb
 			service.addNetworkTypeListener((Scrambl3Service.NetworkTypeListener) instance);
 			service.addConnectionListener((Scrambl3Service.ConnectionStateListener) instance);
 			System.out.println("BlackBookList::onStart has registered NetworkStateListener.");
-			service.registerLogoutReceiver2((Scrambl3Service.LogoutListener) instance);
+			service.registerLogoutReceiver((Scrambl3Service.LogoutListener) instance);
 		}
 
 		// Runs on every resume, so the service stays in the started state while this list is in
@@ -386,7 +386,7 @@ public class BlackBookList extends Activity implements LoaderManager.LoaderCallb
 			if (service != null) {
 				service.removeNetworkTypeListener(this);
 				service.removeConnectionListener(this);
-				service.unregisterLogoutReceiver2(this);
+				service.unregisterLogoutReceiver(this);
 			}
 			getApplicationContext().unbindService(serviceConnection);
 		}
@@ -415,7 +415,7 @@ public class BlackBookList extends Activity implements LoaderManager.LoaderCallb
 		if (service != null) {
 			service.removeNetworkTypeListener((Scrambl3Service.NetworkTypeListener) instance);
 			service.removeConnectionListener((Scrambl3Service.ConnectionStateListener) instance);
-			service.unregisterLogoutReceiver2((Scrambl3Service.LogoutListener) instance);
+			service.unregisterLogoutReceiver((Scrambl3Service.LogoutListener) instance);
 			System.out.println("BlackBookList::onStop has unregistered NetworkStateListener.");
 		}
 	}

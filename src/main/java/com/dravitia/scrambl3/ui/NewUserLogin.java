@@ -47,7 +47,7 @@ public class NewUserLogin extends Activity implements Scrambl3Service.Connection
 	private final ServiceConnection serviceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName cn, IBinder binder) {
 			synchronized (this) {
-				service = ((Scrambl3Service.LocalBinder) binder).getService2();
+				service = ((Scrambl3Service.LocalBinder) binder).getService();
 				service.addNetworkTypeListener((Scrambl3Service.NetworkTypeListener) NewUserLogin.instance);
 				service.addConnectionListener((Scrambl3Service.ConnectionStateListener) NewUserLogin.instance);
 				System.out.println("NewUserLogin::onServiceConnected");

@@ -27,7 +27,7 @@ public class NoNetwork extends Activity implements Scrambl3Service.ShowDrawableL
 	private final ServiceConnection serviceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName cn, IBinder binder) {
 			synchronized (this) {
-				service = ((Scrambl3Service.LocalBinder) binder).getService2();
+				service = ((Scrambl3Service.LocalBinder) binder).getService();
 				System.out.println("dorvik NoNetwork has bound Scrambl3Service.");
 				service.addNetworkTypeListener((Scrambl3Service.NetworkTypeListener) instance);
 				service.addDrawableListener((Scrambl3Service.ShowDrawableListener) instance);

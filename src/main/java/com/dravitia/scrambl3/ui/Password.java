@@ -195,7 +195,7 @@ public class Password extends Activity implements UserProfile.ProfileCallback {
 		    // Inside the anonymous class, this is the ServiceConnection, so the lock is on the
 		    // connection object and not on the activity.
 		    synchronized(this) {
-				service = ((Scrambl3Service.LocalBinder)arg1).getService2();
+				service = ((Scrambl3Service.LocalBinder)arg1).getService();
 				System.out.println("Password::onServiceConnected Password has bound Scrambl3Service.");
 			}
 		}

@@ -233,7 +233,7 @@ public class Status extends Activity implements Scrambl3Service.ConnectionStateL
 		public void onServiceConnected(ComponentName arg0, IBinder arg1) {
 			synchronized(this) {
 				System.out.println("trace Status has bound Scrambl3Service.");
-				service = ((Scrambl3Service.LocalBinder)arg1).getService2();
+				service = ((Scrambl3Service.LocalBinder)arg1).getService();
 				service.addSipListener(Status.instance);
 				service.addConnectionListener(Status.instance);
 				service.addNetworkTypeListener(Status.instance);

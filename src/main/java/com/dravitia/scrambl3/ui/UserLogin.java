@@ -362,7 +362,7 @@ public class UserLogin extends Activity implements Scrambl3Service.ShowDrawableL
 		@Override
 		public void onServiceConnected(ComponentName arg0, IBinder arg1) {
 			synchronized(this) {
-				service = ((Scrambl3Service.LocalBinder)arg1).getService2();
+				service = ((Scrambl3Service.LocalBinder)arg1).getService();
 				service.addNetworkTypeListener(instance);
 				service.addConnectionListener(instance);
 				service.addDrawableListener(instance);

@@ -83,7 +83,7 @@ public class CallActivity extends Activity implements Scrambl3Service.ShowDrawab
 		public void onServiceConnected(ComponentName className, IBinder localSips) {
 			// This locks the ServiceConnection object, not the activity.
 			synchronized (this) {
-				service = ((Scrambl3Service.LocalBinder) localSips).getService2();
+				service = ((Scrambl3Service.LocalBinder) localSips).getService();
 				System.out.println("barant CallActivity has bound Scrambl3Service." );
 				//register activity to service
 				service.addCallListener((Scrambl3Service.CallListener)instance);

@@ -61,7 +61,7 @@ public class InCallMediaControl extends Activity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder localSips) {
             synchronized (this) {
-                service = ((Scrambl3Service.LocalBinder) localSips).getService2();
+                service = ((Scrambl3Service.LocalBinder) localSips).getService();
                 sipService = service.sipService;
                 // instance is set in onCreate before bindService, so the cast refers to this
                 // activity.

@@ -193,7 +193,7 @@ public class MessageActivity extends Activity implements LoaderManager.LoaderCal
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Locks the anonymous ServiceConnection object, not the activity.
             synchronized (this) {
-                MessageActivity.this.service = ((Scrambl3Service.LocalBinder)service).getService2();
+                MessageActivity.this.service = ((Scrambl3Service.LocalBinder)service).getService();
                 if(!app.getHelper().isLoggedIn()) {
                     startActivity(new Intent(MessageActivity.this, UserLogin.class));
                     finish();
