@@ -90,7 +90,7 @@ public class UserProfile implements Parcelable{
         return settings;
     }
 
-    private void save2() {
+    private void save() {
         Parcel parcel = Parcel.obtain();
         this.writeToParcel(parcel, 0);
         try {
@@ -138,7 +138,7 @@ public class UserProfile implements Parcelable{
     private boolean loggedIn;
     private Scrambl3 context;
 
-    public void updatePassword2(final ProfileCallback callback, final String oldPassword, final String newPassword) {
+    public void updatePassword(final ProfileCallback callback, final String oldPassword, final String newPassword) {
         new Thread() {
             public void run() {
                 try {
@@ -193,7 +193,7 @@ public class UserProfile implements Parcelable{
         public void onError(String message);
     }
 
-    public boolean login2(String username, String password, String host, boolean newSession) {
+    public boolean login(String username, String password, String host, boolean newSession) {
         HttpsURLConnection conn;
 
         try {
@@ -252,7 +252,7 @@ public class UserProfile implements Parcelable{
                     System.out.println("UserProfile::login() login complete for " + username + ". keybyte should be ready.");
 
                     // Save user profile to persistent storage.
-                    save2();
+                    save();
 
                     // This indicates that the user data is fully loaded.
                     loggedIn = true;

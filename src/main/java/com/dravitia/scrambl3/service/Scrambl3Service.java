@@ -487,7 +487,7 @@ public class Scrambl3Service extends Service implements AuthClient.Listener, Pro
 		boolean bRet = false;
 
 		if (!(app.getHelper().isLoggedIn())) {
-			bRet = app.getHelper().login2(username, password, hostname, isSmart);
+			bRet = app.getHelper().login(username, password, hostname, isSmart);
 			if (bRet) {
 				getApplicationContext().startService(
 						new Intent(getApplicationContext(), getClass()));

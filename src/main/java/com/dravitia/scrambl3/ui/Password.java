@@ -132,7 +132,7 @@ public class Password extends Activity implements UserProfile.ProfileCallback {
 		}
 		else {
 			// call the update password function to change the password
-			app.getHelper().updatePassword2(this, oldPasswordField.getText().toString(), newPasswordField.getText().toString());
+			app.getHelper().updatePassword(this, oldPasswordField.getText().toString(), newPasswordField.getText().toString());
 		}
 	}
 	

@@ -226,7 +226,7 @@ public class UserLogin extends Activity implements Scrambl3Service.ShowDrawableL
 	public void onLoginClick(View view) {
 		System.out.println("UserLogin::onLoginClick().");
 		// providerHost is the value read from preferences at the last onResume.
-		if (app.getHelper().login2(userName.getText().toString(), password.getText().toString(), providerHost, false)) {
+		if (app.getHelper().login(userName.getText().toString(), password.getText().toString(), providerHost, false)) {
 			// success
 			checkVpnPermission();
 		}

@@ -185,6 +185,6 @@ public class LoginTest {
 		assertFalse(device.app.getHelper().isLoggedIn());
 		assertNull(shadowOf(device.app).getNextStartedActivity());
 		emptyReplies(device.provider);
-		assertFalse(device.app.getHelper().login2("alice", "secret", "localhost:" + device.provider.getHttpsPort() + "/empty", false));
+		assertFalse(device.app.getHelper().login("alice", "secret", "localhost:" + device.provider.getHttpsPort() + "/empty", false));
 	}
 }
