@@ -153,7 +153,7 @@ public class pjsua2Service extends Service implements PjsuaListener {
 		listener.onRegStatusChanged(regStatus, statusReason);
 	}
 
-	public void makeCall2(final String phoneName) {
+	public void makeCall(final String phoneName) {
 		Runnable call = new Runnable() {
 			@Override
 			public void run() {
@@ -271,7 +271,7 @@ public class pjsua2Service extends Service implements PjsuaListener {
 		notifyRegStateListeners(prm);
 	}
 	
-	public void shutdown2(final boolean logout) {
+	public void shutdown(final boolean logout) {
 		Runnable shutdown = new Runnable() {
 			@Override
 			public void run() {

@@ -253,7 +253,7 @@ public class Scrambl3Service extends Service implements AuthClient.Listener, Pro
 
 	private void syncSipService() {
 		// The argument is true when the user is not logged in.
-		sipService.shutdown2(!app.getHelper().isLoggedIn());
+		sipService.shutdown(!app.getHelper().isLoggedIn());
 	}
 
 	@Override

@@ -301,7 +301,7 @@ public class BlackBookGroupList extends Activity
         // the screen stays open.
         try
         {
-            service.sipService.makeCall2(viewTag.name);
+            service.sipService.makeCall(viewTag.name);
         }
 
         catch( Exception e )

@@ -188,7 +188,7 @@ public class BlackBookList extends Activity implements LoaderManager.LoaderCallb
 		// The call goes to vt.name, while the call screen only shows vt.alias. It is placed after
 		// the call activity is started, and only while the service is bound.
 		if (service != null)
-			service.sipService.makeCall2(vt.name);
+			service.sipService.makeCall(vt.name);
 	}
 
 	public void onChangePasswordClick(final MenuItem item) {

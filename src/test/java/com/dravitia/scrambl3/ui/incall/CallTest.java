@@ -150,7 +150,7 @@ public class CallTest {
 
 	@Test
 	public void callDeclinedByTheFarEndClosesTheScreenUnlogged() throws Exception {
-		device.app.voipService.makeCall2("bob");
+		device.app.voipService.makeCall("bob");
 		device.run();
 		CallActivity screen = openCallScreen();
 		farCalls.get(0).hangup(status(PJSIP_SC_DECLINE));
