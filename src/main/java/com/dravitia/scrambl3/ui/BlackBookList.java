@@ -86,7 +86,7 @@ public class BlackBookList extends Activity implements LoaderManager.LoaderCallb
 		System.out.println("BlackBookList::BlackBookList");
 	}
 
-	private void checkVPN2() {
+	private void checkVpnPermission() {
 		System.out.println("BlackBookList::checkVPN().");
 
 		// VpnService.prepare() returns null if the user has already
@@ -160,7 +160,7 @@ public class BlackBookList extends Activity implements LoaderManager.LoaderCallb
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		System.out.println("BlackBookList::onActivityResult");
 		super.onActivityResult(requestCode, resultCode, data);
-		// 1 is the VPN consent request sent from checkVPN2.
+		// 1 is the VPN consent request sent from checkVpnPermission.
 		if (requestCode == 1) {
 			if (resultCode == RESULT_OK) {
 				this.getApplicationContext().startService(new Intent(this.getApplicationContext(), Scrambl3Service.class));
@@ -214,7 +214,7 @@ public class BlackBookList extends Activity implements LoaderManager.LoaderCallb
 		} else {
 			// The consent request runs before binding, and its answer comes back through
 			// onActivityResult.
-			checkVPN2();
+			checkVpnPermission();
 
 			System.out.println("BlackBookList::onCreate() User logged in. Resuming BlackBookList activity.");
 

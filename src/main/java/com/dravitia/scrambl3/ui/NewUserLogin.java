@@ -57,7 +57,7 @@ public class NewUserLogin extends Activity implements Scrambl3Service.Connection
 				if (app.getHelper().isLoggedIn()) {
 					if (service.connectVpn(app.getHelper().username, app.getHelper().password, app.getHelper().host, false)) {
 						// Consent and VPN start happen only when connectVpn returns true.
-						checkVPN3();
+						checkVpnPermission();
 						// User has successfully logged in. Turn on the service.
 					} else {
 						// User has failed to login. No sense turning on the service.
@@ -77,7 +77,7 @@ public class NewUserLogin extends Activity implements Scrambl3Service.Connection
 
 	private String serviceProvider;
 
-	private void checkVPN3() {
+	private void checkVpnPermission() {
 		System.out.println("dorvik NewUserLogin::checkVPN().");
 
 		// VpnService.prepare() returns null if the user has already
@@ -132,7 +132,7 @@ public class NewUserLogin extends Activity implements Scrambl3Service.Connection
 
 		if (requestCode == 1) {
 			if (resultCode == RESULT_OK) {
-				// Same path as the granted branch of checkVPN3. A screen recreated meanwhile is not
+				// Same path as the granted branch of checkVpnPermission. A screen recreated meanwhile is not
 				// bound yet; its onServiceConnected takes that path for the logged-in user.
 				if (service != null) {
 					showConnectingDialog();
@@ -212,7 +212,7 @@ public class NewUserLogin extends Activity implements Scrambl3Service.Connection
 			.create()
 			.show();
 		} else if (service.connectVpn(userNameInput.getText().toString(), passwordInput.getText().toString(), serviceProvider, true)) {
-			checkVPN3();
+			checkVpnPermission();
 		} else {
 			AlertDialog.Builder d = new AlertDialog.Builder(NewUserLogin.this);
 
