@@ -33,7 +33,7 @@ public class StartApp {
 			Intent launch = device.app.getPackageManager().getLaunchIntentForPackage(device.app.getPackageName());
 			Activity screen = device.open(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch);
 			Scrambl3Service service = device.service(Scrambl3Service.class);
-			device.waitFor("the provider's art", () -> service.authClient.backgroundDrawable != null && service.otherClient.logoDrawable != null);
+			device.waitFor("the provider's art", () -> service.authClient.backgroundDrawable != null && service.providerClient.logoDrawable != null);
 			View root = screen.getWindow().getDecorView();
 			System.out.println("== " + screen.getClass().getSimpleName() + " ==");
 			show(root);

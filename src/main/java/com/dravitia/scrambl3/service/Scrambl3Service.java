@@ -59,7 +59,7 @@ public class Scrambl3Service extends Service implements AuthClient.Listener, Pro
 
 	public AuthClient authClient;
 
-	public ProviderClient otherClient;
+	public ProviderClient providerClient;
 	public String vpnAddress;
 	private pjsip_status_code sipStatus;
 	private String sipStatusMessage;
@@ -79,7 +79,7 @@ public class Scrambl3Service extends Service implements AuthClient.Listener, Pro
 			providerHost = "www.provider.example";
 
 		authClient = new AuthClient(app, providerHost, this);
-		otherClient = new ProviderClient(app, providerHost, this);
+		providerClient = new ProviderClient(app, providerHost, this);
 
 	}
 
@@ -639,7 +639,7 @@ public class Scrambl3Service extends Service implements AuthClient.Listener, Pro
 			providerHost = "www.provider.example";
 
 		authClient = new AuthClient(app, providerHost, this);
-		otherClient = new ProviderClient(app, providerHost, this);
+		providerClient = new ProviderClient(app, providerHost, this);
 
 		// BIND_AUTO_CREATE creates each service if it is not already running.
 		getApplicationContext().bindService(

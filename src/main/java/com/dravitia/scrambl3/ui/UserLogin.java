@@ -379,7 +379,7 @@ public class UserLogin extends Activity implements Scrambl3Service.ShowDrawableL
 				// Applies the drawables the service holds at connect time. Later changes arrive
 				// through the drawable listeners added above.
 				rootLayout.setBackground(service.authClient.backgroundDrawable);
-					logoView.setImageDrawable(service.otherClient.logoDrawable);
+					logoView.setImageDrawable(service.providerClient.logoDrawable);
 			}
 		}
 

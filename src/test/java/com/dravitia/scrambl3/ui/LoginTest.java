@@ -88,7 +88,7 @@ public class LoginTest {
 		ImageView logo = login.findViewById(R.id.logo);
 		device.waitFor("background and logo", () -> root.getBackground() instanceof BitmapDrawable
 				&& root.getBackground() == service.authClient.backgroundDrawable
-				&& service.otherClient.logoDrawable != null && logo.getDrawable() == service.otherClient.logoDrawable);
+				&& service.providerClient.logoDrawable != null && logo.getDrawable() == service.providerClient.logoDrawable);
 
 		ArrayList<View> found = new ArrayList<>();
 		root.findViewsWithText(found, "Settings", View.FIND_VIEWS_WITH_TEXT);
@@ -109,7 +109,7 @@ public class LoginTest {
 			device.back(login);
 			device.waitFor("the second provider's background and logo", () -> root.getBackground() != firstBackground
 					&& root.getBackground() == service.authClient.backgroundDrawable && logo.getDrawable() != firstLogo
-					&& logo.getDrawable() == service.otherClient.logoDrawable);
+					&& logo.getDrawable() == service.providerClient.logoDrawable);
 		} finally {
 			second.stop();
 		}
