@@ -26,9 +26,9 @@ public class NetworkReceiver extends BroadcastReceiver
 	public void onReceive(Context context, Intent intent)
 	{
 		if (WifiManager.RSSI_CHANGED_ACTION.equals(intent.getAction())) {
-			service.stateCode = intent.getIntExtra(WifiManager.EXTRA_NEW_RSSI, service.stateCode);
-			for (Scrambl3Service.CountListener l : service.countListeners) {
-				l.onCountChanged(service.stateCode);
+			service.wifiRssi = intent.getIntExtra(WifiManager.EXTRA_NEW_RSSI, service.wifiRssi);
+			for (Scrambl3Service.WifiSignalListener l : service.wifiSignalListeners) {
+				l.onWifiSignalChanged(service.wifiRssi);
 			}
 			return;
 		}

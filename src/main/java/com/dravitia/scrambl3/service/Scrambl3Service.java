@@ -115,8 +115,8 @@ public class Scrambl3Service extends Service implements AuthClient.Listener, Pro
 		void onNetworkType(String t);
 	};
 
-	public interface CountListener {
-		void onCountChanged(int c);
+	public interface WifiSignalListener {
+		void onWifiSignalChanged(int rssi);
 	};
 
 	public interface SipStateListener {
@@ -146,8 +146,8 @@ public class Scrambl3Service extends Service implements AuthClient.Listener, Pro
 
 	private String networkType = "NONE";
 	private final List<NetworkTypeListener> networkTypeListeners = new ArrayList<NetworkTypeListener>();
-	public int stateCode = 0;
-	public final List<CountListener> countListeners = new ArrayList<CountListener>();
+	public int wifiRssi = 0;
+	public final List<WifiSignalListener> wifiSignalListeners = new ArrayList<WifiSignalListener>();
 	ConnectionState connectionState = ConnectionState.DISCONNECTED;
 	private final List<ConnectionStateListener> connectionListeners = new ArrayList<ConnectionStateListener>();
 	private final List<CallListener> callListeners = new ArrayList<CallListener>();
@@ -381,10 +381,10 @@ public class Scrambl3Service extends Service implements AuthClient.Listener, Pro
 		l.onNetworkType(networkType);
 	}
 
-	public void addCountListener(CountListener l) {
-		countListeners.remove(l);
-		countListeners.add(l);
-		l.onCountChanged(stateCode);
+	public void addWifiSignalListener(WifiSignalListener l) {
+		wifiSignalListeners.remove(l);
+		wifiSignalListeners.add(l);
+		l.onWifiSignalChanged(wifiRssi);
 	}
 
 	public void addSipListener(SipStateListener l) {
@@ -546,8 +546,8 @@ public class Scrambl3Service extends Service implements AuthClient.Listener, Pro
 		networkTypeListeners.remove(l);
 	}
 
-	public void removeCountListener(CountListener l) {
-		countListeners.remove(l);
+	public void removeWifiSignalListener(WifiSignalListener l) {
+		wifiSignalListeners.remove(l);
 	}
 
 	public void removeSipListener(SipStateListener l) {
@@ -658,7 +658,7 @@ public class Scrambl3Service extends Service implements AuthClient.Listener, Pro
 		registerReceiver(screenReceiver, filter);
 
 		networkType = NetworkReceiver.networkType(this);
-		stateCode = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getRssi();
+		wifiRssi = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getRssi();
 		IntentFilter networkFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 		networkFilter.addAction(WifiManager.RSSI_CHANGED_ACTION);
 		networkReceiver = new NetworkReceiver(this);

@@ -24,7 +24,7 @@ import org.pjsip.pjsua2.pjsip_status_code;
  * Status screen. It registers itself with the service as a listener and mirrors SIP, connection,
  * network type and Wi-Fi signal updates on screen.
  */
-public class Status extends Activity implements Scrambl3Service.ConnectionStateListener, Scrambl3Service.NetworkTypeListener, Scrambl3Service.CountListener, Scrambl3Service.SipStateListener {
+public class Status extends Activity implements Scrambl3Service.ConnectionStateListener, Scrambl3Service.NetworkTypeListener, Scrambl3Service.WifiSignalListener, Scrambl3Service.SipStateListener {
 	private TextView heading;
 	private int lastSignalLevel = -11;
 
@@ -54,7 +54,7 @@ public class Status extends Activity implements Scrambl3Service.ConnectionStateL
 	 * Shows the signal level and the raw value on the status screen.
 	 */
 	@Override
-	public void onCountChanged(int level) {
+	public void onWifiSignalChanged(int level) {
 		final int signal = level;
 		
 		runOnUiThread(new Runnable() {
@@ -201,7 +201,7 @@ public class Status extends Activity implements Scrambl3Service.ConnectionStateL
 			service.removeSipListener(Status.instance);
 			service.removeConnectionListener(Status.instance);
 			service.removeNetworkTypeListener(Status.instance);
-			service.removeCountListener(Status.instance);
+			service.removeWifiSignalListener(Status.instance);
 		}
 	   getApplicationContext().unbindService(serviceConnection);
 	   System.out.println("trace Status onDestroy.");
@@ -237,7 +237,7 @@ public class Status extends Activity implements Scrambl3Service.ConnectionStateL
 				service.addSipListener(Status.instance);
 				service.addConnectionListener(Status.instance);
 				service.addNetworkTypeListener(Status.instance);
-				service.addCountListener(Status.instance);
+				service.addWifiSignalListener(Status.instance);
 			}
 		}
 
@@ -248,7 +248,7 @@ public class Status extends Activity implements Scrambl3Service.ConnectionStateL
 				service.removeSipListener(Status.instance);
 				service.removeConnectionListener(Status.instance);
 				service.removeNetworkTypeListener(Status.instance);
-				service.removeCountListener(Status.instance);
+				service.removeWifiSignalListener(Status.instance);
 				service = null;
 				System.out.println("trace Status has unbound Scrambl3Service.");
 			}
