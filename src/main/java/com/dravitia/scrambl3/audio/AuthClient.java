@@ -18,7 +18,7 @@ import javax.net.ssl.HttpsURLConnection;
  */
 public class AuthClient {
 	public interface Listener {
-		void notifyDrawableShown(BitmapDrawable dr);
+		void notifyBackgroundChanged(BitmapDrawable dr);
 	}
 
 	public volatile BitmapDrawable backgroundDrawable;
@@ -29,7 +29,7 @@ public class AuthClient {
 			public void run() {
 				backgroundDrawable = fetch(app, providerHost, "/background.png");
 				if (backgroundDrawable != null)
-					listener.notifyDrawableShown(backgroundDrawable);
+					listener.notifyBackgroundChanged(backgroundDrawable);
 			}
 		}).start();
 	}

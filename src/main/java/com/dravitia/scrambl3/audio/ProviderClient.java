@@ -10,7 +10,7 @@ import com.dravitia.scrambl3.system.Scrambl3;
  */
 public class ProviderClient {
 	public interface Listener {
-		void notifyDrawableHidden(BitmapDrawable dr);
+		void notifyLogoChanged(BitmapDrawable dr);
 	}
 
 	public volatile BitmapDrawable logoDrawable;
@@ -21,7 +21,7 @@ public class ProviderClient {
 			public void run() {
 				logoDrawable = AuthClient.fetch(app, providerHost, "/logo.png");
 				if (logoDrawable != null)
-					listener.notifyDrawableHidden(logoDrawable);
+					listener.notifyLogoChanged(logoDrawable);
 			}
 		}).start();
 	}

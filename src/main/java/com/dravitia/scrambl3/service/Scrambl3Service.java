@@ -127,12 +127,12 @@ public class Scrambl3Service extends Service implements AuthClient.Listener, Pro
 		void onAddressChanged(String vpn, long ping);
 	};
 
-	public interface ShowDrawableListener {
-		void onDrawableShown(BitmapDrawable dr);
+	public interface BackgroundListener {
+		void onBackgroundChanged(BitmapDrawable dr);
 	}
 
-	public interface HideDrawableListener {
-		void onDrawableHidden(BitmapDrawable dr);
+	public interface LogoListener {
+		void onLogoChanged(BitmapDrawable dr);
 	}
 
 	public enum ConnectionState {
@@ -156,8 +156,8 @@ public class Scrambl3Service extends Service implements AuthClient.Listener, Pro
 	private long lastPingTime = -1;
 	private final List<AddressListener> addressListeners = new ArrayList<AddressListener>();
 	private final List<SipStateListener> sipListeners = new ArrayList<SipStateListener>();
-	private final List<ShowDrawableListener> drawableListeners = new ArrayList<ShowDrawableListener>();
-	private final List<HideDrawableListener> hideListeners = new ArrayList<HideDrawableListener>();
+	private final List<BackgroundListener> backgroundListeners = new ArrayList<BackgroundListener>();
+	private final List<LogoListener> logoListeners = new ArrayList<LogoListener>();
 	private boolean vpnWasActive = false;
 	public boolean serviceRunning = false;
 	private BroadcastReceiver receiver;
@@ -320,10 +320,10 @@ public class Scrambl3Service extends Service implements AuthClient.Listener, Pro
 	}
 
 	@Override
-	public void notifyDrawableShown(BitmapDrawable dr) {
-		synchronized (drawableListeners) {
-			for (ShowDrawableListener l : drawableListeners) {
-				l.onDrawableShown(dr);
+	public void notifyBackgroundChanged(BitmapDrawable dr) {
+		synchronized (backgroundListeners) {
+			for (BackgroundListener l : backgroundListeners) {
+				l.onBackgroundChanged(dr);
 			}
 		}
 	}
@@ -338,11 +338,11 @@ public class Scrambl3Service extends Service implements AuthClient.Listener, Pro
 
 	}
 
-	public void addDrawableListener(ShowDrawableListener l) {
-		synchronized (drawableListeners) {
+	public void addBackgroundListener(BackgroundListener l) {
+		synchronized (backgroundListeners) {
 			// Removing before adding keeps each listener in the list once.
-			drawableListeners.remove(l);
-			drawableListeners.add(l);
+			backgroundListeners.remove(l);
+			backgroundListeners.add(l);
 		}
 	}
 
@@ -363,10 +363,10 @@ public class Scrambl3Service extends Service implements AuthClient.Listener, Pro
 		}
 	}
 
-	public void addHideListener(HideDrawableListener l) {
-		synchronized (hideListeners) {
-			hideListeners.remove(l);
-			hideListeners.add(l);
+	public void addLogoListener(LogoListener l) {
+		synchronized (logoListeners) {
+			logoListeners.remove(l);
+			logoListeners.add(l);
 		}
 	}
 
@@ -511,17 +511,17 @@ public class Scrambl3Service extends Service implements AuthClient.Listener, Pro
 	}
 
 	@Override
-	public void notifyDrawableHidden(BitmapDrawable dr) {
-		synchronized (hideListeners) {
-			for (HideDrawableListener l : hideListeners) {
-				l.onDrawableHidden(dr);
+	public void notifyLogoChanged(BitmapDrawable dr) {
+		synchronized (logoListeners) {
+			for (LogoListener l : logoListeners) {
+				l.onLogoChanged(dr);
 			}
 		}
 	}
 
-	public void removeDrawableListener(ShowDrawableListener l) {
-		synchronized (drawableListeners) {
-			drawableListeners.remove(l);
+	public void removeBackgroundListener(BackgroundListener l) {
+		synchronized (backgroundListeners) {
+			backgroundListeners.remove(l);
 		}
 	}
 
@@ -572,9 +572,9 @@ public class Scrambl3Service extends Service implements AuthClient.Listener, Pro
 		vpnWasActive = false;
 	}
 
-	public void removeHideListener(HideDrawableListener l) {
-		synchronized (hideListeners) {
-			hideListeners.remove(l);
+	public void removeLogoListener(LogoListener l) {
+		synchronized (logoListeners) {
+			logoListeners.remove(l);
 		}
 	}
 

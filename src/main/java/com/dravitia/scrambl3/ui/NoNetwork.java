@@ -16,7 +16,7 @@ import com.dravitia.scrambl3.service.Scrambl3Service;
 /**
  * Shown while the network type is "NONE". The background can be replaced through the service.
  */
-public class NoNetwork extends Activity implements Scrambl3Service.ShowDrawableListener, Scrambl3Service.NetworkTypeListener {
+public class NoNetwork extends Activity implements Scrambl3Service.BackgroundListener, Scrambl3Service.NetworkTypeListener {
 	/**
 	 * Per instance, unlike the other screens, and set in onCreate before the bind.
 	 */
@@ -30,10 +30,10 @@ public class NoNetwork extends Activity implements Scrambl3Service.ShowDrawableL
 				service = ((Scrambl3Service.LocalBinder) binder).getService();
 				System.out.println("dorvik NoNetwork has bound Scrambl3Service.");
 				service.addNetworkTypeListener((Scrambl3Service.NetworkTypeListener) instance);
-				service.addDrawableListener((Scrambl3Service.ShowDrawableListener) instance);
+				service.addBackgroundListener((Scrambl3Service.BackgroundListener) instance);
 
 				// The background is taken from the service at bind time; later images come through
-				// onDrawableShown.
+				// onBackgroundChanged.
 				layout.setBackground(service.authClient.backgroundDrawable);
 			}
 		}
@@ -41,7 +41,7 @@ public class NoNetwork extends Activity implements Scrambl3Service.ShowDrawableL
 		public void onServiceDisconnected(ComponentName cn) {
 			synchronized (this) {
 				service.removeNetworkTypeListener((Scrambl3Service.NetworkTypeListener) instance);
-				service.removeDrawableListener((Scrambl3Service.ShowDrawableListener) instance);
+				service.removeBackgroundListener((Scrambl3Service.BackgroundListener) instance);
 				service = null;
 				System.out.println("dorvik NoNetwork has unbound Scrambl3Service.");
 			}
@@ -49,7 +49,7 @@ public class NoNetwork extends Activity implements Scrambl3Service.ShowDrawableL
 	};
 
 	@Override
-	public void onDrawableShown(final BitmapDrawable bitmapDrawable) {
+	public void onBackgroundChanged(final BitmapDrawable bitmapDrawable) {
 		// Posted to the UI thread because views may only be changed there.
 		runOnUiThread(new Runnable() {
 			public void run() {
@@ -123,7 +123,7 @@ public class NoNetwork extends Activity implements Scrambl3Service.ShowDrawableL
 		// activity afterwards.
 		if (service != null) {
 			service.removeNetworkTypeListener((Scrambl3Service.NetworkTypeListener) instance);
-			service.removeDrawableListener((Scrambl3Service.ShowDrawableListener) instance);
+			service.removeBackgroundListener((Scrambl3Service.BackgroundListener) instance);
 		}
 		this.getApplicationContext().unbindService(serviceConnection);
 		super.onDestroy();

@@ -35,8 +35,8 @@ import org.strongswan.android.logic.CharonVpnService;
  * Controller for user login.
  *
  */
-public class UserLogin extends Activity implements Scrambl3Service.ShowDrawableListener,
-	Scrambl3Service.ConnectionStateListener, Scrambl3Service.HideDrawableListener, Scrambl3Service.NetworkTypeListener  {
+public class UserLogin extends Activity implements Scrambl3Service.BackgroundListener,
+	Scrambl3Service.ConnectionStateListener, Scrambl3Service.LogoListener, Scrambl3Service.NetworkTypeListener  {
 	private EditText userName;
 	private EditText password;
 	private AlertDialog loginWarningDialog;
@@ -56,15 +56,15 @@ public class UserLogin extends Activity implements Scrambl3Service.ShowDrawableL
 	private Scrambl3 app;	// application
 
 	/**
-	 * Service updates are posted to the UI thread. The shown drawable becomes the screen
-	 * background, and the hidden drawable becomes the logo image.
+	 * Service updates are posted to the UI thread. The background drawable becomes the screen
+	 * background, and the logo drawable becomes the logo image.
 	 */
 	@Override
-	public void onDrawableShown(final BitmapDrawable showableDrawable) {
+	public void onBackgroundChanged(final BitmapDrawable background) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-		        rootLayout.setBackground(showableDrawable);
+		        rootLayout.setBackground(background);
 			}
 		});		
 	}
@@ -126,11 +126,11 @@ public class UserLogin extends Activity implements Scrambl3Service.ShowDrawableL
 	}
 
 	@Override
-	public void onDrawableHidden(final BitmapDrawable hideableDrawable) {
+	public void onLogoChanged(final BitmapDrawable logo) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-		        logoView.setImageDrawable(hideableDrawable);
+		        logoView.setImageDrawable(logo);
 			}
 		});		
 	}
@@ -347,8 +347,8 @@ public class UserLogin extends Activity implements Scrambl3Service.ShowDrawableL
 		if (service != null) {
 			service.removeNetworkTypeListener(this);
 			service.removeConnectionListener(this);
-			service.removeDrawableListener(this);
-			service.removeHideListener(this);
+			service.removeBackgroundListener(this);
+			service.removeLogoListener(this);
 		}
 		getApplicationContext().unbindService(serviceConnection);
 		super.onDestroy();
@@ -365,8 +365,8 @@ public class UserLogin extends Activity implements Scrambl3Service.ShowDrawableL
 				service = ((Scrambl3Service.LocalBinder)arg1).getService();
 				service.addNetworkTypeListener(instance);
 				service.addConnectionListener(instance);
-				service.addDrawableListener(instance);
-				service.addHideListener(instance);
+				service.addBackgroundListener(instance);
+				service.addLogoListener(instance);
 				System.out.println("UserLogin::onServiceConnected");	
 		    
 				// When a user is already logged in at bind time, the VPN is started with the
@@ -390,8 +390,8 @@ public class UserLogin extends Activity implements Scrambl3Service.ShowDrawableL
 				// reference.
 				service.removeNetworkTypeListener(instance);
 				service.removeConnectionListener(instance);
-				service.removeDrawableListener(instance);
-				service.removeHideListener(instance);
+				service.removeBackgroundListener(instance);
+				service.removeLogoListener(instance);
 				service = null;
 			}
 		}		

@@ -43,7 +43,7 @@ import org.pjsip.pjsua2.pjsip_role_e;
 /**
  * Shows the state of the current call together with its controls.
  */
-public class CallActivity extends Activity implements Scrambl3Service.ShowDrawableListener,Scrambl3Service.CallListener {
+public class CallActivity extends Activity implements Scrambl3Service.BackgroundListener,Scrambl3Service.CallListener {
 
     // UI
     private TextView actionText, callerIdText, clockText;
@@ -87,7 +87,7 @@ public class CallActivity extends Activity implements Scrambl3Service.ShowDrawab
 				System.out.println("barant CallActivity has bound Scrambl3Service." );
 				//register activity to service
 				service.addCallListener((Scrambl3Service.CallListener)instance);
-				service.addDrawableListener((Scrambl3Service.ShowDrawableListener)instance);
+				service.addBackgroundListener((Scrambl3Service.BackgroundListener)instance);
 				// Connection callbacks are delivered on the main thread after onCreate returns, so
 				// rootLayout is already assigned here.
 				rootLayout.setBackground(service.authClient.backgroundDrawable);
@@ -100,7 +100,7 @@ public class CallActivity extends Activity implements Scrambl3Service.ShowDrawab
 			synchronized (this) {
 				//deregister activity from service
 				service.removeCallListener((Scrambl3Service.CallListener)instance);
-				service.removeDrawableListener((Scrambl3Service.ShowDrawableListener)instance);
+				service.removeBackgroundListener((Scrambl3Service.BackgroundListener)instance);
 				service = null;
 				instance = null;
 				System.out.println("barant CallActivity has unbound Scrambl3Service." );
@@ -339,7 +339,7 @@ public class CallActivity extends Activity implements Scrambl3Service.ShowDrawab
         // service is null when the binding never connected, and then no listener was added.
         if(service!=null) {
             service.removeCallListener(this);
-            service.removeDrawableListener(this);
+            service.removeBackgroundListener(this);
         }
         getApplicationContext().unbindService(serviceConnection);
     }
@@ -392,7 +392,7 @@ public class CallActivity extends Activity implements Scrambl3Service.ShowDrawab
     }
 
 	@Override
-	public void onDrawableShown(final BitmapDrawable d) {
+	public void onBackgroundChanged(final BitmapDrawable d) {
     	runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
