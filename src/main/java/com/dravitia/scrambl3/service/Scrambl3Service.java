@@ -158,7 +158,7 @@ public class Scrambl3Service extends Service implements AuthClient.Listener, Pro
 	private final List<SipStateListener> sipListeners = new ArrayList<SipStateListener>();
 	private final List<BackgroundListener> backgroundListeners = new ArrayList<BackgroundListener>();
 	private final List<LogoListener> logoListeners = new ArrayList<LogoListener>();
-	private boolean vpnWasActive = false;
+	private boolean networkLost = false;
 	public boolean serviceRunning = false;
 	private BroadcastReceiver receiver;
 	private final ServiceConnection vpnConnection = new ServiceConnection() {
@@ -483,11 +483,11 @@ public class Scrambl3Service extends Service implements AuthClient.Listener, Pro
 	 * the login result and starts the service only on success.
 	 */
 	public boolean connectVpn(String username, String password, String hostname,
-			boolean isSmart) {
+			boolean newSession) {
 		boolean bRet = false;
 
 		if (!(app.getHelper().isLoggedIn())) {
-			bRet = app.getHelper().login(username, password, hostname, isSmart);
+			bRet = app.getHelper().login(username, password, hostname, newSession);
 			if (bRet) {
 				getApplicationContext().startService(
 						new Intent(getApplicationContext(), getClass()));
@@ -507,7 +507,7 @@ public class Scrambl3Service extends Service implements AuthClient.Listener, Pro
 			l.onNetworkType("NONE");
 		}
 		// Marks that the network was lost, so the next Wi-Fi connection restarts the VPN.
-		vpnWasActive = true;
+		networkLost = true;
 	}
 
 	@Override
@@ -562,14 +562,14 @@ public class Scrambl3Service extends Service implements AuthClient.Listener, Pro
 
 		// Wi-Fi restarts the VPN only after a loss of network. Mobile restarts it whenever the
 		// state is DISCONNECTED.
-		if (app.getHelper().isLoggedIn() && vpnWasActive) {
+		if (app.getHelper().isLoggedIn() && networkLost) {
 			startVpnService();
 		}
 
 		for (NetworkTypeListener l : networkTypeListeners) {
 			l.onNetworkType("WIFI");
 		}
-		vpnWasActive = false;
+		networkLost = false;
 	}
 
 	public void removeLogoListener(LogoListener l) {
@@ -588,7 +588,7 @@ public class Scrambl3Service extends Service implements AuthClient.Listener, Pro
 		for (NetworkTypeListener l : networkTypeListeners) {
 			l.onNetworkType("MOBILE");
 		}
-		vpnWasActive = false;
+		networkLost = false;
 	}
 
 	public void startVpnService() {
