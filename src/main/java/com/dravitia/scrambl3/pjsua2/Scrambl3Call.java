@@ -92,8 +92,8 @@ public class Scrambl3Call extends Call
                 	pjsua2Service.instance.endpoint.audDevManager().getCaptureDevMedia().startTransmit(audioMedia);
                 	audioMedia.startTransmit(pjsua2Service.instance.endpoint.audDevManager().getPlaybackDevMedia());
                 	// A level of 1.0 leaves transmit and receive volume unchanged.
-                	audioMedia.adjustTxLevel((float)1.0);
-                	audioMedia.adjustRxLevel((float)1.0);
+                	audioMedia.adjustTxLevel(1.0f);
+                	audioMedia.adjustRxLevel(1.0f);
 				}
 				catch (Exception e)
 				{

@@ -132,7 +132,7 @@ public class BlackBookGroupList extends Activity
         {
             service.cursor = null;
         }
-        adapter.swapCursor( (Cursor)null );
+        adapter.swapCursor( null );
     }
 
     public void onCursorLoaded( final Loader<Cursor> loader, final Cursor newCursor )

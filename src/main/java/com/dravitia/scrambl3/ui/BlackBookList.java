@@ -41,7 +41,7 @@ public class BlackBookList extends Activity implements LoaderManager.LoaderCallb
 		Scrambl3Service.ConnectionStateListener, Scrambl3Service.LogoutListener, Scrambl3Service.NetworkTypeListener {
 	/**
 	 * Set in onCreate before the bind starts, because the listener registrations in
-	 * onServiceConnected, onResume and onStop cast this field rather than using this.
+	 * onServiceConnected, onResume and onStop use this field rather than this.
 	 */
 	public static BlackBookList instance;
 
@@ -61,9 +61,9 @@ public class BlackBookList extends Activity implements LoaderManager.LoaderCallb
 				service = ((Scrambl3Service.LocalBinder) binder).getService();
 
 				System.out.println("BlackBookList::onServiceConnection BlackBookList has bound Scrambl3Service.");
-				service.addNetworkTypeListener((Scrambl3Service.NetworkTypeListener) BlackBookList.instance);
-				service.addConnectionListener((Scrambl3Service.ConnectionStateListener) BlackBookList.instance);
-				service.registerLogoutReceiver((Scrambl3Service.LogoutListener) BlackBookList.instance);
+				service.addNetworkTypeListener(BlackBookList.instance);
+				service.addConnectionListener(BlackBookList.instance);
+				service.registerLogoutReceiver(BlackBookList.instance);
 				// The service holds the last loaded cursor, so a fresh bind can show rows before
 				// this activity's loader delivers. Either side may still be null here.
 				if (service.cursor != null && adapter != null)
@@ -315,12 +315,12 @@ public class BlackBookList extends Activity implements LoaderManager.LoaderCallb
 		// resets, nor handed to the next bind by the service, since the loader closes it.
 		if (service != null && service.cursor == adapter.getCursor())
 			service.cursor = null;
-		adapter.swapCursor((Cursor) null);
+		adapter.swapCursor(null);
 	}
 
 	@Override
 	public void onLoadFinished(final Loader loader, final Object data) {
-		setBlackBookCursor((Loader<Cursor>) loader, (Cursor) data);
+		setBlackBookCursor(loader, (Cursor) data);
 	}
 
 	public void onLogoutClick(final MenuItem item) {
@@ -332,7 +332,7 @@ public class BlackBookList extends Activity implements LoaderManager.LoaderCallb
 		alertDialogBuilder.setMessage(getString(R.string.disconnect_and_incoming_explaination))
 				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(final DialogInterface dialog, final int id) {
-						service.unregisterLogoutReceiver((Scrambl3Service.LogoutListener) BlackBookList.instance);
+						service.unregisterLogoutReceiver(BlackBookList.instance);
 						service.logout();
 						startActivity(new Intent(getApplicationContext(), UserLogin.class));
 						finish();
@@ -367,10 +367,10 @@ public class BlackBookList extends Activity implements LoaderManager.LoaderCallb
 		// If already bound, the listeners removed in onStop are put back. On first start,
 		// onServiceConnected adds them instead.
 		if (service != null) {
-			service.addNetworkTypeListener((Scrambl3Service.NetworkTypeListener) instance);
-			service.addConnectionListener((Scrambl3Service.ConnectionStateListener) instance);
+			service.addNetworkTypeListener(instance);
+			service.addConnectionListener(instance);
 			System.out.println("BlackBookList::onStart has registered NetworkStateListener.");
-			service.registerLogoutReceiver((Scrambl3Service.LogoutListener) instance);
+			service.registerLogoutReceiver(instance);
 		}
 
 		// Runs on every resume, so the service stays in the started state while this list is in
@@ -413,9 +413,9 @@ public class BlackBookList extends Activity implements LoaderManager.LoaderCallb
 		// Mirrors the registration in onResume, so no callbacks reach this activity while it is
 		// stopped.
 		if (service != null) {
-			service.removeNetworkTypeListener((Scrambl3Service.NetworkTypeListener) instance);
-			service.removeConnectionListener((Scrambl3Service.ConnectionStateListener) instance);
-			service.unregisterLogoutReceiver((Scrambl3Service.LogoutListener) instance);
+			service.removeNetworkTypeListener(instance);
+			service.removeConnectionListener(instance);
+			service.unregisterLogoutReceiver(instance);
 			System.out.println("BlackBookList::onStop has unregistered NetworkStateListener.");
 		}
 	}

@@ -31,7 +31,7 @@ import com.dravitia.scrambl3.audio.ButtonTouchListener;
  */
 public class NewUserLogin extends Activity implements Scrambl3Service.ConnectionStateListener, Scrambl3Service.NetworkTypeListener {
 	/**
-	 * Static and set in onCreate before binding, because the service callbacks cast this field.
+	 * Static and set in onCreate before binding, because the service callbacks read this field.
 	 */
 	private static NewUserLogin instance;
 	private Scrambl3 app;
@@ -48,8 +48,8 @@ public class NewUserLogin extends Activity implements Scrambl3Service.Connection
 		public void onServiceConnected(ComponentName cn, IBinder binder) {
 			synchronized (this) {
 				service = ((Scrambl3Service.LocalBinder) binder).getService();
-				service.addNetworkTypeListener((Scrambl3Service.NetworkTypeListener) NewUserLogin.instance);
-				service.addConnectionListener((Scrambl3Service.ConnectionStateListener) NewUserLogin.instance);
+				service.addNetworkTypeListener(NewUserLogin.instance);
+				service.addConnectionListener(NewUserLogin.instance);
 				System.out.println("NewUserLogin::onServiceConnected");
 
 				// When already logged in, the service reconnects with the helper's stored
@@ -68,8 +68,8 @@ public class NewUserLogin extends Activity implements Scrambl3Service.Connection
 
 		public void onServiceDisconnected(ComponentName cn) {
 			synchronized (this) {
-				service.removeNetworkTypeListener((Scrambl3Service.NetworkTypeListener) NewUserLogin.instance);
-				service.removeConnectionListener((Scrambl3Service.ConnectionStateListener) NewUserLogin.instance);
+				service.removeNetworkTypeListener(NewUserLogin.instance);
+				service.removeConnectionListener(NewUserLogin.instance);
 				service = null;
 			}
 		}
@@ -261,7 +261,7 @@ public class NewUserLogin extends Activity implements Scrambl3Service.Connection
 		// Only the network listener is removed here. The connection listener stays, so CONNECTED
 		// can still open BlackBookList while this screen is stopped.
 		if (service != null) {
-			service.removeNetworkTypeListener((Scrambl3Service.NetworkTypeListener) NewUserLogin.instance);
+			service.removeNetworkTypeListener(NewUserLogin.instance);
 		}
 	}
 
@@ -272,8 +272,8 @@ public class NewUserLogin extends Activity implements Scrambl3Service.Connection
 		// Listeners are removed before unbinding so the service holds no reference to this
 		// activity afterwards.
 		if (service != null) {
-			service.removeNetworkTypeListener((Scrambl3Service.NetworkTypeListener) NewUserLogin.instance);
-			service.removeConnectionListener((Scrambl3Service.ConnectionStateListener) NewUserLogin.instance);
+			service.removeNetworkTypeListener(NewUserLogin.instance);
+			service.removeConnectionListener(NewUserLogin.instance);
 		}
 		this.getApplicationContext().unbindService(serviceConnection);
 		super.onDestroy();

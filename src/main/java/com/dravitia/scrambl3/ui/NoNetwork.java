@@ -29,8 +29,8 @@ public class NoNetwork extends Activity implements Scrambl3Service.BackgroundLis
 			synchronized (this) {
 				service = ((Scrambl3Service.LocalBinder) binder).getService();
 				System.out.println("dorvik NoNetwork has bound Scrambl3Service.");
-				service.addNetworkTypeListener((Scrambl3Service.NetworkTypeListener) instance);
-				service.addBackgroundListener((Scrambl3Service.BackgroundListener) instance);
+				service.addNetworkTypeListener(instance);
+				service.addBackgroundListener(instance);
 
 				// The background is taken from the service at bind time; later images come through
 				// onBackgroundChanged.
@@ -40,8 +40,8 @@ public class NoNetwork extends Activity implements Scrambl3Service.BackgroundLis
 
 		public void onServiceDisconnected(ComponentName cn) {
 			synchronized (this) {
-				service.removeNetworkTypeListener((Scrambl3Service.NetworkTypeListener) instance);
-				service.removeBackgroundListener((Scrambl3Service.BackgroundListener) instance);
+				service.removeNetworkTypeListener(instance);
+				service.removeBackgroundListener(instance);
 				service = null;
 				System.out.println("dorvik NoNetwork has unbound Scrambl3Service.");
 			}
@@ -99,7 +99,7 @@ public class NoNetwork extends Activity implements Scrambl3Service.BackgroundLis
 
 		// Re-adds the listener removed in onStop; the first add happens in onServiceConnected.
 		if (service != null) {
-			service.addNetworkTypeListener((Scrambl3Service.NetworkTypeListener) instance);
+			service.addNetworkTypeListener(instance);
 		}
 	}
 
@@ -110,7 +110,7 @@ public class NoNetwork extends Activity implements Scrambl3Service.BackgroundLis
 		System.out.println("dorvik NoNetwork::onStop() scrambl3Service is " + service);
 
 		if (service != null) {
-			service.removeNetworkTypeListener((Scrambl3Service.NetworkTypeListener) instance);
+			service.removeNetworkTypeListener(instance);
 		}
 
 	}
@@ -122,8 +122,8 @@ public class NoNetwork extends Activity implements Scrambl3Service.BackgroundLis
 		// Listeners are removed before unbinding so the service holds no reference to this
 		// activity afterwards.
 		if (service != null) {
-			service.removeNetworkTypeListener((Scrambl3Service.NetworkTypeListener) instance);
-			service.removeBackgroundListener((Scrambl3Service.BackgroundListener) instance);
+			service.removeNetworkTypeListener(instance);
+			service.removeBackgroundListener(instance);
 		}
 		this.getApplicationContext().unbindService(serviceConnection);
 		super.onDestroy();

@@ -72,8 +72,8 @@ public class CallActivity extends Activity implements Scrambl3Service.Background
 	private Window window;
     
     /**
-     * It is set in onCreate and cleared in onServiceDisconnected. The service connection casts it
-     * to the listener interfaces.
+     * It is set in onCreate and cleared in onServiceDisconnected. The service connection
+     * registers it as the call and background listener.
      */
     public static CallActivity instance;
     
@@ -86,8 +86,8 @@ public class CallActivity extends Activity implements Scrambl3Service.Background
 				service = ((Scrambl3Service.LocalBinder) localSips).getService();
 				System.out.println("barant CallActivity has bound Scrambl3Service." );
 				//register activity to service
-				service.addCallListener((Scrambl3Service.CallListener)instance);
-				service.addBackgroundListener((Scrambl3Service.BackgroundListener)instance);
+				service.addCallListener(instance);
+				service.addBackgroundListener(instance);
 				// Connection callbacks are delivered on the main thread after onCreate returns, so
 				// rootLayout is already assigned here.
 				rootLayout.setBackground(service.authClient.backgroundDrawable);
@@ -99,8 +99,8 @@ public class CallActivity extends Activity implements Scrambl3Service.Background
 		public void onServiceDisconnected(ComponentName arg0) {
 			synchronized (this) {
 				//deregister activity from service
-				service.removeCallListener((Scrambl3Service.CallListener)instance);
-				service.removeBackgroundListener((Scrambl3Service.BackgroundListener)instance);
+				service.removeCallListener(instance);
+				service.removeBackgroundListener(instance);
 				service = null;
 				instance = null;
 				System.out.println("barant CallActivity has unbound Scrambl3Service." );

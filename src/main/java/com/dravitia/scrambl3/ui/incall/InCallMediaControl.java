@@ -63,9 +63,9 @@ public class InCallMediaControl extends Activity implements View.OnClickListener
             synchronized (this) {
                 service = ((Scrambl3Service.LocalBinder) localSips).getService();
                 sipService = service.sipService;
-                // instance is set in onCreate before bindService, so the cast refers to this
+                // instance is set in onCreate before bindService, so it refers to this
                 // activity.
-                service.addCallListener((Scrambl3Service.CallListener)instance);
+                service.addCallListener(instance);
                 refreshControls();
             }
         }
