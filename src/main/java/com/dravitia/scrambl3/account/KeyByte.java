@@ -160,8 +160,7 @@ public class KeyByte {
 
         temp.add(keyList.get(1));
         temp.add(keyList.get(0));
-        byte[][] pairs = temp.toArray(new byte[temp.size()][]);
-        keyPairs = pairs;
+        keyPairs = temp.toArray(new byte[temp.size()][]);
     }
 
     public void loadPem() {
@@ -211,10 +210,7 @@ public class KeyByte {
             KeyFactory fact = KeyFactory.getInstance("EC", "BC");
 
             PKCS8EncodedKeySpec priKeySpec = new PKCS8EncodedKeySpec(object.getContent());
-            PrivateKey privateKey = fact.generatePrivate(priKeySpec);
-
-
-            this.privateKey = privateKey;
+            this.privateKey = fact.generatePrivate(priKeySpec);
 
         } catch (Exception e) {
             System.out.println("ERROR: " + e.getMessage());

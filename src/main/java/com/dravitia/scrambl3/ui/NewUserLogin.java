@@ -186,9 +186,7 @@ public class NewUserLogin extends Activity implements Scrambl3Service.Connection
 		// A failure here is swallowed; the screen works without the version text.
 		try {
 		    PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-		    int verCode = pInfo.versionCode;
-		    String verName = pInfo.versionName;
-		    versionText.setText(verName);
+		    versionText.setText(pInfo.versionName);
 		  } catch (Exception e) {
 		  }
 	}

@@ -69,14 +69,12 @@ public class Password extends Activity implements UserProfile.ProfileCallback {
 	public void onError(String result) {
 		// create and show an alert dialog with the result message describing the error during the password update
         System.out.println("Password::updatePassword() Result for password change error is '"+result+"'.");
-		// Copied to a final local so the anonymous Runnable can capture it.
-		final String message = result;
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				new AlertDialog.Builder(Password.this)
 				.setTitle("Error")
-				.setMessage(message)
+				.setMessage(result)
 				.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {}

@@ -55,15 +55,13 @@ public class Status extends Activity implements Scrambl3Service.ConnectionStateL
 	 */
 	@Override
 	public void onWifiSignalChanged(int level) {
-		final int signal = level;
-		
 		runOnUiThread(new Runnable() {
             @Override
             public void run() {
             	// Maps raw RSSI in dBm onto five levels, 0 to 4. For example, -70 gives "Level 2
             	// (-70)", and -55 or stronger gives "Level 4".
-            	int num = WifiManager.calculateSignalLevel(signal, 5);
-            	String wifiText = "Level "+num+" ("+signal+")";
+            	int num = WifiManager.calculateSignalLevel(level, 5);
+            	String wifiText = "Level "+num+" ("+level+")";
     			wifiSignal.setText(wifiText);            	
             }
         });		
@@ -75,13 +73,11 @@ public class Status extends Activity implements Scrambl3Service.ConnectionStateL
 	 */
 	@Override
 	public void onConnectionState(ConnectionState cState) {
-		final ConnectionState tempState = cState;
-		
 		runOnUiThread(new Runnable() {
             @Override
             public void run() {
             	// Any state other than CONNECTED, including errors, shows OFFLINE.
-            	if (tempState == ConnectionState.CONNECTED)
+            	if (cState == ConnectionState.CONNECTED)
             		vpnMessage.setText("ONLINE");
             	else
             		vpnMessage.setText("OFFLINE");
@@ -98,15 +94,13 @@ public class Status extends Activity implements Scrambl3Service.ConnectionStateL
 	 */
 	@Override
 	public void onNetworkType(String networkState) {
-		final String netState = networkState;
-		
 		runOnUiThread(new Runnable() {
             @Override
             public void run() {
             	// Matching ignores case. Any other value, such as NONE, shows UNKNOWN.
-            	if (netState.equalsIgnoreCase("WIFI"))
+            	if (networkState.equalsIgnoreCase("WIFI"))
             		networkType.setText("WiFi");
-            	else if (netState.equalsIgnoreCase("MOBILE"))
+            	else if (networkState.equalsIgnoreCase("MOBILE"))
             		networkType.setText("Cellular");
             	else
             		networkType.setText("UNKNOWN");
@@ -127,11 +121,10 @@ public class Status extends Activity implements Scrambl3Service.ConnectionStateL
 	 */
 	@Override
 	public void onSipState(pjsip_status_code sCode, String sText) {
-		final String sipMess = sText;
 		runOnUiThread(new Runnable() {
             @Override
             public void run() {
-            	sipMessage.setText(sipMess);
+            	sipMessage.setText(sText);
             }
         });		
 		
@@ -183,10 +176,7 @@ public class Status extends Activity implements Scrambl3Service.ConnectionStateL
 		// If reading package info fails, the version text keeps its layout value.
 		try {
 			PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-			int appVersionCode = pInfo.versionCode;
-			String appVersionName = pInfo.versionName;
-
-			versionText.setText(appVersionName);
+			versionText.setText(pInfo.versionName);
 
 		} catch (Exception e) {
 		}

@@ -196,11 +196,7 @@ public class UserLogin extends Activity implements Scrambl3Service.BackgroundLis
 		loginButton.setOnTouchListener(new ButtonTouchListener());
         try {
         	PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-        	int appVersionCode = pInfo.versionCode;
-        	String appVersionName = pInfo.versionName;
-
-        	versionText.setText(appVersionName);
-
+        	versionText.setText(pInfo.versionName);
         } catch (Exception e) {}
 	}
 	
