@@ -24,7 +24,6 @@ public class CallInfo {
 	public String getStateText() { return state.name().substring("PJSIP_INV_STATE_".length()); }
 	public pjsip_role_e getRole() { return role; }
 	public String getRemoteUri() { return remoteUri; }
-	public String getRemoteContact() { return remoteUri; }
 	public String getLastReason() { return lastReason; }
 	public TimeVal getConnectDuration() { return connectDuration; }
 	public CallMediaInfoVector getMedia() { return media; }

@@ -107,7 +107,6 @@ public class pjsua2Service extends Service implements PjsuaListener {
 			CallInfo info = call.getInfo();
 
 			String phoneNumber = info.getRemoteUri().substring(info.getRemoteUri().indexOf(":") + 1, info.getRemoteUri().indexOf("@"));
-			info.getRemoteContact();
 			callLog.logIncomingCall(phoneNumber);
 
 			CallOpParam param = new CallOpParam();

@@ -75,7 +75,7 @@ public class Scrambl3 extends Application implements Application.ActivityLifecyc
 
         // Stops the service only when the last activity is gone for good and no call is in
         // progress, so an active call or a rotation, which recreates the activity, keeps it running.
-        if( activityCount == 0 && !activity.isChangingConfigurations() && com.dravitia.scrambl3.pjsua2.pjsua2Service.currentCall == null )
+        if( activityCount == 0 && !activity.isChangingConfigurations() && pjsua2Service.currentCall == null )
         {
             scrambl3Service.stop();
         }

@@ -58,7 +58,7 @@ public class MessageActivity extends Activity implements LoaderManager.LoaderCal
     private ActionBar actionBar;
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         System.out.println("corvinxxx MessageActivity::onActivityResult()*****************************************************");
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == imageRequestCode && resultCode == RESULT_OK) {

@@ -55,8 +55,6 @@ public class MessageAdapter extends l {
             }
         }
 
-        builder.length();
-        builder.length();
         return builder;
     }
 
@@ -75,7 +73,6 @@ public class MessageAdapter extends l {
         final long timestamp          = message.getTimestamp();
         final String body       = message.getBody();
         final String contentType = message.getContentType();
-        message.getStatus();
 
         String dateString;
         // Messages older than 24 hours show abbreviated relative text at minute resolution. Newer
@@ -112,8 +109,6 @@ public class MessageAdapter extends l {
             right.setText(" ");
             left.setGravity(Gravity.CENTER);
             left.setVisibility(View.VISIBLE);
-            left.setText(buildMessageBody(recipient, body, contentType));
-            right.setText(" ");
             left.setText(buildMessageBody(recipient, body, contentType));
             right.setVisibility(View.GONE);
             // Incoming messages are marked read as their rows are bound.
