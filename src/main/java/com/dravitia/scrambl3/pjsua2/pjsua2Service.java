@@ -39,6 +39,7 @@ import org.pjsip.pjsua2.pjsip_inv_state;
 import org.pjsip.pjsua2.pjsip_ssl_method;
 import org.pjsip.pjsua2.pjsip_status_code;
 import org.pjsip.pjsua2.pjsip_transport_type_e;
+import org.pjsip.pjsua2.pjsua2;
 import org.pjsip.pjsua2.pjsua_destroy_flag;
 
 public class pjsua2Service extends Service implements PjsuaListener {
@@ -158,7 +159,7 @@ public class pjsua2Service extends Service implements PjsuaListener {
 			public void run() {
 				Scrambl3Call call = null;
 				try {
-					call = new Scrambl3Call(account, -1, app.voipService);
+					call = new Scrambl3Call(account, pjsua2.INVALID_ID, app.voipService);
 
 					CallOpParam param = new CallOpParam(true);
 					param.getOpt().setVideoCount(0);
@@ -477,7 +478,7 @@ public class pjsua2Service extends Service implements PjsuaListener {
 
 		try {
 			System.out.println("pjsua2Service::onStartCommand Endpoint is " + endpoint + "; transportId is " + transportId + ".");
-			if (endpoint != null && transportId == -1) {
+			if (endpoint != null && transportId == pjsua2.INVALID_ID) {
 				System.out.println("pjsua2Service::onStartCommand Creating new transport for existing endpoint.");
 
 				transportId = endpoint.transportCreate(pjsip_transport_type_e.PJSIP_TRANSPORT_TLS, transportConfig);
