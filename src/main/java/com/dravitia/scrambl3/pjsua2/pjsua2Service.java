@@ -437,7 +437,7 @@ public class pjsua2Service extends Service implements PjsuaListener {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return binder;
 	}
 

@@ -145,11 +145,11 @@ public class BlackBookList extends Activity implements LoaderManager.LoaderCallb
 	}
 
 	@Override
-	public void onNetworkType(final String ntwkt) {
-		System.out.println("BlackBookList::networkStateChanged(" + ntwkt + ")");
+	public void onNetworkType(final String networkType) {
+		System.out.println("BlackBookList::networkStateChanged(" + networkType + ")");
 		// Leaves only when logged in and the type is exactly "NONE" (case-sensitive). NoNetwork
 		// takes over and this list finishes.
-		if (app.getHelper().isLoggedIn() && ntwkt.compareTo("NONE") == 0) {
+		if (app.getHelper().isLoggedIn() && networkType.compareTo("NONE") == 0) {
 			System.out.println("dorvik BlackBookList detected no network. Deferring to NoNetwork.");
 			startActivity(new Intent(this.getApplicationContext(), NoNetwork.class));
 			finish();

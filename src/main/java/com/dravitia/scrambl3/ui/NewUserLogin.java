@@ -116,10 +116,10 @@ public class NewUserLogin extends Activity implements Scrambl3Service.Connection
 	}
 
 	@Override
-	public void onNetworkType(final String ntwkt) {
-		System.out.println("dorvik NewUserLogin::networkStateChanged(" + ntwkt + ")");
+	public void onNetworkType(final String networkType) {
+		System.out.println("dorvik NewUserLogin::networkStateChanged(" + networkType + ")");
 		// Unlike BlackBookList, this leaves on "NONE" whether or not the user is logged in.
-		if (ntwkt.compareTo("NONE") == 0) {
+		if (networkType.compareTo("NONE") == 0) {
 			System.out.println("NewUserLogin::networkStateChanged No network detected. Deferring to NoNetwork.");
 			startActivity(new Intent(getApplicationContext(), NoNetwork.class));
 			finish();

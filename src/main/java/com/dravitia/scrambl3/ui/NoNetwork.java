@@ -59,11 +59,11 @@ public class NoNetwork extends Activity implements Scrambl3Service.BackgroundLis
 	}
 
 	@Override
-	public void onNetworkType(final String ntwkt) {
-		System.out.println("dorvik NoNetwork::networkStateChanged(" + ntwkt + ")");
+	public void onNetworkType(final String networkType) {
+		System.out.println("dorvik NoNetwork::networkStateChanged(" + networkType + ")");
 		// Any value other than exactly "NONE" counts as a network and returns to BlackBookList.
-		if (ntwkt.compareTo("NONE") != 0) {
-			System.out.println("dorvik NoNetwork::networkStateChanged(" + ntwkt + ") starting BlackBookList");
+		if (networkType.compareTo("NONE") != 0) {
+			System.out.println("dorvik NoNetwork::networkStateChanged(" + networkType + ") starting BlackBookList");
 			startActivity(new Intent(this.getApplicationContext(), BlackBookList.class));
 			finish();
 		}

@@ -189,17 +189,17 @@ public class Password extends Activity implements UserProfile.ProfileCallback {
 	private final ServiceConnection serviceConnection = new ServiceConnection() {
 
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+		public void onServiceConnected(ComponentName className, IBinder binder) {
 		    // Inside the anonymous class, this is the ServiceConnection, so the lock is on the
 		    // connection object and not on the activity.
 		    synchronized(this) {
-				service = ((Scrambl3Service.LocalBinder)arg1).getService();
+				service = ((Scrambl3Service.LocalBinder)binder).getService();
 				System.out.println("Password::onServiceConnected Password has bound Scrambl3Service.");
 			}
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 		    synchronized (this) {
 		    	service = null;
 				System.out.println("Password::onServiceDisconnected Password has unbound Scrambl3Service.");

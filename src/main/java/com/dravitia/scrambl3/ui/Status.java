@@ -220,10 +220,10 @@ public class Status extends Activity implements Scrambl3Service.ConnectionStateL
 	private final ServiceConnection serviceConnection = new ServiceConnection() {
 
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+		public void onServiceConnected(ComponentName className, IBinder binder) {
 			synchronized(this) {
 				System.out.println("trace Status has bound Scrambl3Service.");
-				service = ((Scrambl3Service.LocalBinder)arg1).getService();
+				service = ((Scrambl3Service.LocalBinder)binder).getService();
 				service.addSipListener(Status.instance);
 				service.addConnectionListener(Status.instance);
 				service.addNetworkTypeListener(Status.instance);
@@ -232,7 +232,7 @@ public class Status extends Activity implements Scrambl3Service.ConnectionStateL
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			synchronized (this) {
 				// Removes the same listener set as onDestroy, then clears the reference.
 				service.removeSipListener(Status.instance);

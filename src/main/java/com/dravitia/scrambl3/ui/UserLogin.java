@@ -356,9 +356,9 @@ public class UserLogin extends Activity implements Scrambl3Service.BackgroundLis
 
 		@SuppressLint("NewApi")
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+		public void onServiceConnected(ComponentName className, IBinder binder) {
 			synchronized(this) {
-				service = ((Scrambl3Service.LocalBinder)arg1).getService();
+				service = ((Scrambl3Service.LocalBinder)binder).getService();
 				service.addNetworkTypeListener(instance);
 				service.addConnectionListener(instance);
 				service.addBackgroundListener(instance);
@@ -380,7 +380,7 @@ public class UserLogin extends Activity implements Scrambl3Service.BackgroundLis
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			synchronized (this) {
 				// Drops every listener this activity registered on connect, then clears the
 				// reference.

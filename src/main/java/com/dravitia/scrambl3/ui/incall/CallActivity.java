@@ -80,10 +80,10 @@ public class CallActivity extends Activity implements Scrambl3Service.Background
 	private Scrambl3Service service;
 	private final ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName className, IBinder localSips) {
+		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// This locks the ServiceConnection object, not the activity.
 			synchronized (this) {
-				service = ((Scrambl3Service.LocalBinder) localSips).getService();
+				service = ((Scrambl3Service.LocalBinder) binder).getService();
 				System.out.println("barant CallActivity has bound Scrambl3Service." );
 				//register activity to service
 				service.addCallListener(instance);
@@ -96,7 +96,7 @@ public class CallActivity extends Activity implements Scrambl3Service.Background
 		}
 		
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			synchronized (this) {
 				//deregister activity from service
 				service.removeCallListener(instance);

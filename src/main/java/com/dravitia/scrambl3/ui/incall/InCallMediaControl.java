@@ -59,9 +59,9 @@ public class InCallMediaControl extends Activity implements View.OnClickListener
     
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName className, IBinder localSips) {
+        public void onServiceConnected(ComponentName className, IBinder binder) {
             synchronized (this) {
-                service = ((Scrambl3Service.LocalBinder) localSips).getService();
+                service = ((Scrambl3Service.LocalBinder) binder).getService();
                 sipService = service.sipService;
                 // instance is set in onCreate before bindService, so it refers to this
                 // activity.
@@ -71,7 +71,7 @@ public class InCallMediaControl extends Activity implements View.OnClickListener
         }
         
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             synchronized (this) {
                 service = null;
                 instance = null;
@@ -123,18 +123,18 @@ public class InCallMediaControl extends Activity implements View.OnClickListener
     
     
     @Override
-    public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         try {
             // The tail and options that pjsua2Service configures at start; a tail of 0 turns the
             // echo canceller off.
-            service.sipService.endpoint.audDevManager().setEcOptions(arg1 ? 50 : 0, 3);
+            service.sipService.endpoint.audDevManager().setEcOptions(isChecked ? 50 : 0, 3);
         } catch (Exception e) {
         }
     }
 
     @Override
-    public void onClick(View arg0) {
-        if (arg0.getId() == R.id.save_bt) {
+    public void onClick(View view) {
+        if (view.getId() == R.id.save_bt) {
             finish();
         }
     }
