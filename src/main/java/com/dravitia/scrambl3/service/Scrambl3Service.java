@@ -251,7 +251,7 @@ public class Scrambl3Service extends Service implements AuthClient.Listener, Pro
 
 	}
 
-	private void syncSipService() {
+	private void shutdownSipService() {
 		// The argument is true when the user is not logged in.
 		sipService.shutdown(!app.getHelper().isLoggedIn());
 	}
@@ -314,7 +314,7 @@ public class Scrambl3Service extends Service implements AuthClient.Listener, Pro
 		System.out.println("Scrambl3Service::stop() Aquiring wake lock.");
 		app.wakeLock.acquire();
 
-		syncSipService();
+		shutdownSipService();
 		System.out.println("Scrambl3Service::stop() Scrambl3Service has stopped.");
 		return START_STICKY;
 	}
