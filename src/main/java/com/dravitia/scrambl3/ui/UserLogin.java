@@ -373,7 +373,7 @@ public class UserLogin extends Activity implements Scrambl3Service.BackgroundLis
 					}
 				}   
 				// Applies the drawables the service holds at connect time. Later changes arrive
-				// through the drawable listeners added above.
+				// through the background and logo listeners added above.
 				rootLayout.setBackground(service.authClient.backgroundDrawable);
 					logoView.setImageDrawable(service.providerClient.logoDrawable);
 			}

@@ -120,7 +120,7 @@ public class CallActivity extends Activity implements Scrambl3Service.Background
         remoteName = extras.getString("phone_name");
         alias = extras.getString("alias");
         // This must come before the bindService call below, because onServiceConnected registers
-        // the static instance as the call and drawable listener.
+        // the static instance as the call and background listener.
         instance = this;
         //Create views
         overridePendingTransition(0,0);
