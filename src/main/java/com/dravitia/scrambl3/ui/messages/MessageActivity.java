@@ -190,10 +190,10 @@ public class MessageActivity extends Activity implements LoaderManager.LoaderCal
 
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName className, IBinder service) {
+        public void onServiceConnected(ComponentName className, IBinder binder) {
             // Locks the anonymous ServiceConnection object, not the activity.
             synchronized (this) {
-                MessageActivity.this.service = ((Scrambl3Service.LocalBinder)service).getService();
+                MessageActivity.this.service = ((Scrambl3Service.LocalBinder)binder).getService();
                 if(!app.getHelper().isLoggedIn()) {
                     startActivity(new Intent(MessageActivity.this, UserLogin.class));
                     finish();
